@@ -128,6 +128,7 @@ public class Logger extends CustomCodeAction {
 		    destLibHotFix = destLibHotFix.replace(cfInstRoot, currentInstRoot);
 		    hotfixBackUpDirS = hotfixBackUpDirS.replace(cfInstRoot, currentInstRoot);
 		    hotfixFile = hotfixFile.replace(cfInstRoot, currentInstRoot);
+		    hotfixWebRootBackUpDirS = hotfixWebRootBackUpDirS.replace(cfInstRoot, currentInstRoot);
 		    
 		    try {
 				File hotfixBackupDirF = new File(hotfixBackUpDirS);

@@ -62,6 +62,8 @@ public class UpdateConfigs extends CustomCodeAction {
             		JVMConfBackUpDir = JVMConfBackUpDir.replace(cfInstRoot, currentInstRoot);
             		srcJVMConfFile = srcJVMConfFile.replace(cfInstRoot, currentInstRoot);
 			TomcatServerConfigurationFile = TomcatServerConfigurationFile.replace(cfInstRoot, currentInstRoot);
+			ContextXML = ContextXML.replace(cfInstRoot, currentInstRoot);
+			ContextXMLBackUpDir = ContextXMLBackUpDir.replace(cfInstRoot, currentInstRoot);
 
 			if(!jeeConst.equals(installType))
 			{
