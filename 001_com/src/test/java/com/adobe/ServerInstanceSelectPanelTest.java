@@ -50,9 +50,9 @@ public class ServerInstanceSelectPanelTest extends InstallerTestSupport {
 	public void togglingTheBoxesRewritesTheListAndNext() throws Exception {
 		vars.put("UPDABLE_INSTANCES", "cfusion,inst2,inst3");
 		InstallerProxy p = Runner.setProxies(vars, new java.util.Properties());
-		JFrame[] frame = { openPanel() };
+		JFrame frame = openPanel();
 		try {
-			List<JCheckBox> boxes = boxes(frame[0].getContentPane());
+			List<JCheckBox> boxes = boxes(frame.getContentPane());
 			assertEquals(3, boxes.size());
 			assertEquals("cfusion,inst2,inst3", p.substitute("$INSTANCE_LIST$"));
 			SwingUtilities.invokeAndWait(() -> boxes.get(1).doClick());
@@ -68,7 +68,7 @@ public class ServerInstanceSelectPanelTest extends InstallerTestSupport {
 			assertEquals("inst2", p.substitute("$INSTANCE_LIST$"));
 			assertTrue(Runner.next.isEnabled());
 		} finally {
-			frame[0].dispose();
+			frame.dispose();
 		}
 	}
 
@@ -77,13 +77,13 @@ public class ServerInstanceSelectPanelTest extends InstallerTestSupport {
 		vars.put("UPDABLE_INSTANCES", "cfusion,inst2");
 		vars.put("INSTANCE_LIST", "inst2");
 		Runner.setProxies(vars, new java.util.Properties());
-		JFrame[] frame = { openPanel() };
+		JFrame frame = openPanel();
 		try {
-			List<JCheckBox> boxes = boxes(frame[0].getContentPane());
+			List<JCheckBox> boxes = boxes(frame.getContentPane());
 			assertEquals(1, boxes.size());
 			assertEquals("inst2", boxes.get(0).getText());
 		} finally {
-			frame[0].dispose();
+			frame.dispose();
 		}
 	}
 }
