@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import coldfusion.sql.QueryTable;
 
@@ -20,6 +21,12 @@ public class QueryFunction {
 	/** QueryAddRow: adds an empty row; returns the row count. */
 	public static int QueryAddRow(QueryTable query) {
 		return query.addRow();
+	}
+
+	/** QueryAddColumn: a new column filled from the values, one a row; returns its 1-based index. */
+	public static int QueryAddColumn(QueryTable query, String column, String sqlType, List values) {
+		query.addColumn(column, values);
+		return query.findColumn(column);
 	}
 
 	/** QuerySetCell: sets the column's value in the last row. */

@@ -1,5 +1,6 @@
 package coldfusion.sql;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +15,36 @@ public class QueryTable {
 
 	public QueryTable(List<String> columnNames) {
 		columns.addAll(columnNames);
+	}
+
+	/**
+	 * A copy of the query's first rows.
+	 */
+	public QueryTable(QueryTable query, int maxRows) throws IllegalAccessException, SQLException {
+		this(query.columns);
+		for (int i = 0; i < maxRows && i < query.rows.size(); i++)
+			rows.add(new ArrayList<Object>(query.rows.get(i)));
+	}
+
+	public int getRowCount() {
+		return rows.size();
+	}
+
+	public String[] getColumnList() {
+		return columns.toArray(new String[0]);
+	}
+
+	public QueryTableMetaData getMetaData() {
+		return new QueryTableMetaData(this);
+	}
+
+	/**
+	 * Adds a column with one value a row, in order; rows past the values get null.
+	 */
+	public void addColumn(String name, List values) {
+		columns.add(name);
+		for (int i = 0; i < rows.size(); i++)
+			rows.get(i).add(i < values.size() ? values.get(i) : null);
 	}
 
 	/**
@@ -53,10 +84,11 @@ public class QueryTable {
 	}
 
 	/**
-	 * The value of the column in the current row; null where the column or the cell is empty.
+	 * The value of the column in the current row; null where there is no such column, no current row,
+	 * or the cell is empty.
 	 */
 	public Object getObject(String column) {
 		int index = findColumn(column);
-		return index == 0 ? null : rows.get(cursor).get(index - 1);
+		return index == 0 || cursor < 0 || cursor >= rows.size() ? null : rows.get(cursor).get(index - 1);
 	}
 }

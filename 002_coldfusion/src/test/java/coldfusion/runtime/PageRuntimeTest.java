@@ -65,6 +65,16 @@ public class PageRuntimeTest {
 	}
 
 	@Test
+	public void listsAndSizes() {
+		assertEquals(3, CFPage.ListLen("a;b,,c", ",;"));
+		assertEquals("c", CFPage.ListGetAt("a;b,,c", 3, ",;"));
+		assertTrue(CFPage.ListLen("", ",") == 0);
+		assertEquals("120px", coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("120"));
+		assertEquals("50%", coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("50%"));
+		assertEquals(null, coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("wide"));
+	}
+
+	@Test
 	public void bindExpressions() throws Exception {
 		assertTrue(BindProcessor.isAJAXBind("cfc:a.b()") && BindProcessor.isAJAXBind("{x}"));
 		assertTrue(!BindProcessor.isAJAXBind("plain text"));

@@ -29,8 +29,10 @@ import coldfusion.sql.QueryTable;
  * FORM.name=value | CGI.name=value      values of the built-in scopes
  * query NAME col1,col2,...              a query in the page's variables, then one line a row:
  * row v1,v2,...
- * form|input|select attr=value attr="a value" ...   a tag (form and select take a body)
+ * form|input|select|grid|gridcolumn|gridrow attr=value attr="a value" ...   a tag (form, select and grid
+ *                                       take a body)
  * end                                   ends the innermost tag with a body
+ * output NAME                           writes the page variable's value
  * anything else                         text of the page (or of the tag's body)
  * </pre>
  */
@@ -42,6 +44,9 @@ public class FormPageExample {
 		TAGS.put("form", "coldfusion.tagext.html.form.FormTag");
 		TAGS.put("input", "coldfusion.tagext.html.form.InputTag");
 		TAGS.put("select", "coldfusion.tagext.html.form.SelectTag");
+		TAGS.put("grid", "coldfusion.tagext.html.form.GridTag");
+		TAGS.put("gridcolumn", "coldfusion.tagext.html.form.GridColumnTag");
+		TAGS.put("gridrow", "coldfusion.tagext.html.form.GridRowTag");
 	}
 
 	private final NeoPageContext pageContext;
@@ -100,6 +105,8 @@ public class FormPageExample {
 			String[] values = rest.split(",", -1);
 			for (int i = 0; i < names.length && i < values.length; i++)
 				QueryFunction.QuerySetCell(query, names[i], values[i]);
+		} else if (word.equals("output")) {
+			pageContext.getOut().write(String.valueOf(pageContext.findAttribute(rest)) + "\n");
 		} else if (word.equals("end")) {
 			end(open.pop());
 		} else if (TAGS.containsKey(word)) {

@@ -20,7 +20,7 @@ public class DateFieldHelper {
 		HtmlAssembler assembler = HtmlAssembler.getInstance(pageContext, true);
 		String id = tag.getTagId();
 		assembler.appendContent("<img id=\"" + id + "_cf_button\" class=\"datefieldbutton\" src=\"" + HtmlAssembler.AJAX_SCRIPTS
-				+ "resources/cf/images/DateChooser.png\" alt=\"\" /></div>");
+				+ "/resources/cf/images/DateChooser.png\" alt=\"\" /></div>");
 		assembler.openScriptTag();
 		String function = assembler.openFunction("DATEFIELD", "init", true, true, null);
 		assembler.appendContent("ColdFusion.DateField.init(").appendContent(id, true).appendContent(',').appendContent(formId, true)

@@ -9,21 +9,22 @@ import javax.servlet.jsp.PageContext;
 
 /**
  * Assembles what the page's tags write: the element markup, and the scripts for the page head with the
- * functions to run on load. One assembler serves the whole page; once a tag needs the ajax scripts, the
- * next head written imports them, once a page.
+ * functions to run on load. One assembler serves the whole page; the scripts and style sheets that the
+ * tags need are imported with the next head written, each once a page.
  */
 public class HtmlAssembler {
 
 	private static final String KEY = HtmlAssembler.class.getName();
-	static final String AJAX_SCRIPTS = "/CFIDE/scripts/ajax/";
+	static final String AJAX_SCRIPTS = "/CFIDE/scripts/ajax";
 
 	private final StringBuilder html = new StringBuilder();
 	private final StringBuilder head = new StringBuilder();
 	private final List<String> onLoad = new ArrayList<String>();
+	private final StringBuilder imports = new StringBuilder();
+	private final java.util.Set<String> imported = new java.util.HashSet<String>();
 	private boolean inScript;
-	private boolean ajax;
-	private boolean importsWritten;
 	private int functions;
+	private int ids;
 	private String containerId;
 
 	public static HtmlAssembler getInstance(PageContext pageContext, boolean ajax) {
@@ -32,8 +33,31 @@ public class HtmlAssembler {
 			assembler = new HtmlAssembler();
 			pageContext.setAttribute(KEY, assembler);
 		}
-		assembler.ajax |= ajax;
+		assembler.setAjaxComponent(ajax);
 		return assembler;
+	}
+
+	/** A tag that needs the ajax script: it is imported with the next head. */
+	public void setAjaxComponent(boolean ajax) {
+		if (ajax)
+			importJS("/package/cfajax.js");
+	}
+
+	/** Imports a script of the ajax scripts folder, once a page. */
+	public void importJS(String path) {
+		if (imported.add(path))
+			imports.append("<script type=\"text/javascript\" src=\"" + AJAX_SCRIPTS + path + "\"></script>\n");
+	}
+
+	/** Imports a style sheet of the ajax scripts folder, once a page. */
+	public void importStylesheet(String path) {
+		if (imported.add(path))
+			imports.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + AJAX_SCRIPTS + path + "\" />\n");
+	}
+
+	/** A number not yet given out on this page. */
+	public int getId() {
+		return ++ids;
 	}
 
 	/** Adds to the script being written, or else to the markup. */
@@ -44,6 +68,18 @@ public class HtmlAssembler {
 
 	public HtmlAssembler appendContent(char c) {
 		return appendContent(String.valueOf(c));
+	}
+
+	public HtmlAssembler appendContent(boolean b) {
+		return appendContent(String.valueOf(b));
+	}
+
+	public HtmlAssembler appendContent(int i) {
+		return appendContent(String.valueOf(i));
+	}
+
+	public HtmlAssembler newLine() {
+		return appendContent("\n");
 	}
 
 	/** With quote, the content as a quoted script string. */
@@ -57,6 +93,11 @@ public class HtmlAssembler {
 		return "'" + s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\u003C") + "'";
 	}
 
+	/** Appends the text as a quoted script string, HTML-escaped first where asked. */
+	public static void singleQuote(String s, boolean escapeHtml, StringBuffer out) {
+		out.append(singleQuote(escapeHtml && s != null ? coldfusion.server.StringFormatter.htmlEditFormat(s, 2.0, true) : s));
+	}
+
 	public void openScriptTag() {
 		head.append("<script type=\"text/javascript\">\n");
 		inScript = true;
@@ -68,10 +109,19 @@ public class HtmlAssembler {
 	}
 
 	/** Opens a function of a name made for the page; returns its name. */
-	public String openFunction(String type, String name, boolean isPublic, boolean isInit, String args) {
+	public String openFunction(String type, String name, boolean isPublic, boolean isInit, String[] params) {
 		String functionName = "_cf_" + type.toLowerCase() + "_" + name + "_" + ++functions;
-		appendContent(functionName + "=function(" + (args == null ? "" : args) + ")\n{\n");
+		appendContent(functionName + "=function(" + (params == null ? "" : String.join(",", params)) + ")\n{\n");
 		return functionName;
+	}
+
+	public void openDivTag(String id, String cssClass, String style) {
+		appendContent("<div id=\"" + id + "\"" + (cssClass == null ? "" : " class=\"" + cssClass + "\"")
+				+ (style == null ? "" : " style=\"" + style + "\"") + ">");
+	}
+
+	public void closeDivTag() {
+		appendContent("</div>");
 	}
 
 	public void closeFunction() {
@@ -94,10 +144,8 @@ public class HtmlAssembler {
 	}
 
 	public void writeHead(JspWriter out) throws IOException {
-		if (ajax && !importsWritten) {
-			out.write("<script type=\"text/javascript\" src=\"" + AJAX_SCRIPTS + "package/cfajax.js\"></script>\n");
-			importsWritten = true;
-		}
+		out.write(imports.toString());
+		imports.setLength(0);
 		out.write(head.toString());
 		head.setLength(0);
 		if (!onLoad.isEmpty()) {

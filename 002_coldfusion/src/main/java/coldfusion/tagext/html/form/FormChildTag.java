@@ -16,14 +16,18 @@ import javax.servlet.jsp.tagext.TagSupport;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFPage;
+import coldfusion.sql.QueryTable;
 
 /**
  * The base of the tags that live inside a form: their shared attributes, the form they belong to and the
  * writer they write to. The form is found when the parent is set, as the attribute setters read it.
  */
-public abstract class FormChildTag extends TagSupport {
+public abstract class FormChildTag implements Tag {
 
 	private final Class formClass;
+	private Tag parent;
+
+	protected PageContext pageContext;
 
 	protected FormTag _parentFormTag;
 	protected FormTag _parent;
@@ -53,6 +57,8 @@ public abstract class FormChildTag extends TagSupport {
 	protected String onBindError;
 	protected boolean bindOnLoad;
 	protected String bindAttribute = "value";
+	protected String width;
+	protected String height;
 
 	protected FormChildTag(Class formClass) {
 		this.formClass = formClass;
@@ -60,14 +66,14 @@ public abstract class FormChildTag extends TagSupport {
 
 	@Override
 	public void setPageContext(PageContext pageContext) {
-		super.setPageContext(pageContext);
+		this.pageContext = pageContext;
 		out = pageContext.getOut();
 	}
 
 	@Override
 	public void setParent(Tag parent) {
-		super.setParent(parent);
-		_parentFormTag = (FormTag) findAncestorWithClass(this, formClass);
+		this.parent = parent;
+		_parentFormTag = (FormTag) TagSupport.findAncestorWithClass(this, formClass);
 		if (_parentFormTag == null)
 			throw new ApplicationException("The tag " + getClass().getSimpleName() + " must be nested inside a form tag.");
 	}
@@ -80,9 +86,28 @@ public abstract class FormChildTag extends TagSupport {
 	public void doInitBody() throws JspException {
 	}
 
+	@Override
+	public Tag getParent() {
+		return parent;
+	}
+
 	/** The form that collects this tag's data. */
 	protected FormTag findFormParent() {
 		return _parentFormTag;
+	}
+
+	public FormTag getParentFormTag() {
+		return _parentFormTag;
+	}
+
+	/**
+	 * Puts the query into the form's cache for the rich-client form.
+	 * @return the id it is cached under
+	 */
+	protected String populateFormCache(QueryTable query) {
+		String cacheId = "__cfform_" + _parentFormTag.name + "_" + name;
+		_parentFormTag.addFormCacheItem(cacheId, query);
+		return cacheId;
 	}
 
 	public void setName(String name) { this.name = name; }
@@ -99,6 +124,14 @@ public abstract class FormChildTag extends TagSupport {
 	public void setOnBindError(String onBindError) { this.onBindError = onBindError; }
 	public void setBindOnLoad(boolean bindOnLoad) { this.bindOnLoad = bindOnLoad; }
 	public void setBindAttribute(String bindAttribute) { this.bindAttribute = bindAttribute; }
+	public void setWidth(String width) { this.width = width; }
+	public void setHeight(String height) { this.height = height; }
+	public String getWidth() { return width; }
+	public String getHeight() { return height; }
+	public String getBind() { return bind; }
+	public boolean getBindOnLoad() { return bindOnLoad; }
+	public String getOnError() { return onError; }
+	public boolean isOnErrorSet() { return onError != null; }
 
 	public void setValidate(String validate) {
 		this.validate = validate.trim().toUpperCase();
@@ -165,6 +198,12 @@ public abstract class FormChildTag extends TagSupport {
 		onBindError = null;
 		bindOnLoad = false;
 		bindAttribute = "value";
+		width = null;
+		height = null;
 		return EVAL_PAGE;
+	}
+
+	@Override
+	public void release() {
 	}
 }

@@ -27,7 +27,7 @@ public class FormTag extends TagSupport {
 	String format = "HTML";
 	String name;
 	boolean preserveData;
-	Object mxmlObject;
+	MxmlObject mxmlObject;
 	FormChildTagData firstChild;
 	final List<InputTagData> childrenWithMask = new ArrayList<InputTagData>();
 	private final List<FormChildTagData> children = new ArrayList<FormChildTagData>();
@@ -75,6 +75,8 @@ public class FormTag extends TagSupport {
 	public int doStartTag() throws JspException {
 		if (name == null)
 			throw new RequiredAttributesException("CFFORM", "NAME");
+		if (format.equals("FLASH"))
+			mxmlObject = new MxmlObject();
 		if (format.equals("HTML")) {
 			try {
 				JspWriter out = pageContext.getOut();
@@ -120,6 +122,12 @@ public class FormTag extends TagSupport {
 				html.closeScriptTag();
 				html.writeHtml(out);
 				html.writeHead(out);
+			} catch (IOException e) {
+				throw new JspException(e);
+			}
+		} else if (format.equals("FLASH")) {
+			try {
+				pageContext.getOut().write(new MxmlOutput().compile(pageContext, mxmlObject));
 			} catch (IOException e) {
 				throw new JspException(e);
 			}
