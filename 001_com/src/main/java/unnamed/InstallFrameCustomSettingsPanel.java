@@ -625,6 +625,8 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 
 		this.themePanel.add(this.themeCombo, 1, 0, 1, 1, 0, new Insets(2, 58, 2, 2), 17, 0.0D, 0.0D);
 
+		this.themePanel.add(this.importButton, 2, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
+
 		this.themePanel.add(this.saveButton, 3, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
 
 		this.themePanel.add(this.deleteButton, 4, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
@@ -1323,10 +1325,10 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 	private class ThemeTableListener implements PropertySelectionListener {
 		public void selectionChanged(PropertyRow node) {
 			String helpFilePath = null;
-			helpFilePath = InlineHelpPages.getInstance().getPagePath(node.getName());
+			helpFilePath = HelpSystemManager.getInstance().getPagePath(node.getName());
 
 			if (helpFilePath == null) {
-				helpFilePath = InlineHelpPages.getInstance().getNoDataFoundPath();
+				helpFilePath = HelpSystemManager.getInstance().getNoDataFoundPath();
 			}
 
 			InstallFrameCustomSettingsPanel.showHelpPage(InstallFrameCustomSettingsPanel.this, helpFilePath);

@@ -1,0 +1,8 @@
+// STAND-IN for the installer builder's design application, which is a host program that is not rebuilt.
+package com.zerog.ia.installer.actions;
+
+public class UninstallAllOrFeaturesAction extends InstallPanelAction {
+	public UninstallAllOrFeaturesAction() {
+		super("Uninstall Options");
+	}
+}

@@ -1,0 +1,6 @@
+// STAND-IN for the installer builder's design application, which is a host program that is not rebuilt.
+package unnamed;
+
+public interface PropertySelectionListener {
+	void selectionChanged(PropertyRow row);
+}

@@ -1,0 +1,5 @@
+// STAND-IN for the installer builder's design application, which is a host program that is not rebuilt.
+package unnamed;
+
+public class SixthHelpProvider implements HelpContentProvider {
+}
