@@ -10,8 +10,4 @@ public class PropertyChangeManager {
 	public void propertyChange(PropertyChangeEvent event) {
 		changed = true;
 	}
-
-	public boolean isChanged() {
-		return changed;
-	}
 }

@@ -5,5 +5,4 @@ public class MaintModeConfiguration {
 	private boolean maintModeSupportEnabled;
 
 	public boolean isMaintModeSupportEnabled() { return maintModeSupportEnabled; }
-	public void setMaintModeSupportEnabled(boolean enabled) { maintModeSupportEnabled = enabled; }
 }
