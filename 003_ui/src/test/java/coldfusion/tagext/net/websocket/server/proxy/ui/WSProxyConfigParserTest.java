@@ -2,9 +2,10 @@ package coldfusion.tagext.net.websocket.server.proxy.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -34,21 +35,24 @@ public class WSProxyConfigParserTest {
 		assertNull(parser.getWSProxyInfo("1=Nginx,/a,h,1"));
 	}
 
+	private List<String> walk() {
+		List<String> seen = new ArrayList<String>();
+		for (String e = parser.nextFullEntry(); e != null; e = parser.nextFullEntry())
+			seen.add(e);
+		return seen;
+	}
+
 	@Test
-	public void walksTheEntriesAndStartsAgain() throws Exception {
-		WSProxyToolTest.run("-removeall");
-		File conf = Files.createTempDirectory("conf").toFile();
-		Files.write(new File(conf, "httpd.conf").toPath(), new byte[0]);
-		WSProxyToolTest.run("-ws", "Apache", "-dir", conf.getPath());
+	public void walksTheEntriesAndStartsAgain() {
+		WSProxyInfo info = parser.getWSProxyInfo("9000=Apache,/walk,localhost,8577");
+		parser.addElement(info);
 		try {
-			String first = parser.nextFullEntry();
-			assertEquals("Apache," + conf.getPath() + ",localhost,8577", first.substring(first.indexOf('=') + 1));
-			assertNull(parser.nextFullEntry());
-			assertEquals(first, parser.nextFullEntry());
-			assertNull(parser.nextFullEntry());
-			assertEquals(String.valueOf(Integer.parseInt(first.substring(0, first.indexOf('='))) + 1), parser.newKey());
+			List<String> first = walk();
+			assertTrue(first.contains("9000=Apache,/walk,localhost,8577"));
+			assertEquals(first, walk());
+			assertEquals("9001", parser.newKey());
 		} finally {
-			WSProxyToolTest.run("-removeall");
+			parser.removeElement(info);
 		}
 	}
 }

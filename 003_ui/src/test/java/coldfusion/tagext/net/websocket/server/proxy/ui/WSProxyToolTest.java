@@ -10,10 +10,15 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -121,6 +126,27 @@ public class WSProxyToolTest {
 		assertTrue(settings, settings.contains("WSProxyHost localhost") && settings.contains("WSProxyPort 9000")
 				&& settings.contains("WSProxyConnectionPoolSize 4"));
 		assertTrue(new File(written.getParentFile(), "mod_wsproxy.so").isFile());
+
+		// the tool's copy under a home folder whose path holds a space keeps its list in that home
+		File home = tmp.newFolder("home sp"), lib = new File(home, "server/lib");
+		Path classes = Paths.get(ProxyUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		lib.mkdirs();
+		try (Stream<Path> paths = Files.walk(classes)) {
+			for (Path p : (Iterable<Path>) paths::iterator)
+				Files.copy(p, lib.toPath().resolve("classes").resolve(classes.relativize(p)));
+		}
+		File other = apacheConf("b");
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try (URLClassLoader copy = new URLClassLoader(new URL[] { new File(lib, "classes").toURI().toURL() }, ClassLoader.getPlatformClassLoader())) {
+			copy.loadClass(WSProxyConfigurationFrame.class.getName()).getMethod("main", String[].class)
+					.invoke(null, (Object) new String[] { "-ws", "Apache", "-dir", other.getPath() });
+		} finally {
+			System.setOut(old);
+		}
+		assertTrue(buf.toString(), buf.toString().contains("configured for Apache"));
+		assertTrue(read(new File(home, "config/wsproxy/wsproxy.properties")).contains("=Apache," + other.getPath() + ","));
 	}
 
 	@Test
