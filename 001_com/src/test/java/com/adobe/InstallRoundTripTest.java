@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -21,12 +23,15 @@ public class InstallRoundTripTest extends InstallerTestSupport {
 	private static final String[] UNINSTALL = { "com.adobe.utils.XMLUpdate", "com.adobe.ia.action.UpdateConfigs",
 			"com.adobe.ia.action.InstallData" };
 
-	private void twoInstances() throws Exception {
-		instance("cfusion", 1, 1);
-		instance("inst2", 1, 1);
-		instancesXml("cfusion", "inst2");
+	private static final String[] INSTANCES = { "cfusion", "cfusion2", "inst2" };
+
+	private void instances() throws Exception {
+		for (String inst : INSTANCES)
+			write(new File(instance(inst, 1, 1), "runtime/conf/context.xml"), "<Context>\n<!-- " + inst
+					+ " -->\n<Manager pathname=\"\" />\n<WatchedResource>WEB-INF/web.xml</WatchedResource>\n</Context>\n");
+		instancesXml(INSTANCES);
 		payload();
-		vars.put("INSTANCE_LIST", "cfusion,inst2");
+		vars.put("INSTANCE_LIST", String.join(",", INSTANCES));
 		File item = new File(root, "item.xml");
 		write(item, "<item><cfhf_id>$HOTFIX_NAME$</cfhf_id><cfhf_updatelevel>$HOTFIX_UPDATELEVEL$</cfhf_updatelevel></item>\n");
 		vars.put("UPDATEITEM_XML", item.getPath());
@@ -34,9 +39,9 @@ public class InstallRoundTripTest extends InstallerTestSupport {
 
 	@Test
 	public void loggerBacksUpWhatTheUpdateOverwritesAndLogsIt() throws Exception {
-		twoInstances();
+		instances();
 		run(true, "com.adobe.utils.Logger");
-		for (String inst : new String[] { "cfusion", "inst2" }) {
+		for (String inst : INSTANCES) {
 			File backup = new File(root, inst + "/hf-updates/hotfix-9/backup");
 			assertEquals("old-lib", read(new File(backup, "lib/lib-a.jar")));
 			assertEquals("old-js", read(new File(backup, "wwwroot/CFIDE/a.js")));
@@ -52,29 +57,33 @@ public class InstallRoundTripTest extends InstallerTestSupport {
 
 	@Test
 	public void installThenUninstallPutsEveryFileBack() throws Exception {
-		twoInstances();
-		String context = read(new File(root, "inst2/runtime/conf/context.xml"));
+		instances();
+		Map<String, String> context = new HashMap<String, String>();
+		for (String inst : INSTANCES)
+			context.put(inst, read(new File(root, inst + "/runtime/conf/context.xml")));
 		run(true, INSTALL);
-		for (String inst : new String[] { "cfusion", "inst2" }) {
+		for (String inst : INSTANCES) {
 			File dir = new File(root, inst);
+			assertEquals(context.get(inst), read(new File(dir, "hf-updates/hotfix-9/backup/runtime/conf/context.xml")));
 			assertEquals("new-lib", read(new File(dir, "lib/lib-a.jar")));
 			assertEquals("added-lib", read(new File(dir, "lib/added.jar")));
 			assertEquals("new-update", read(new File(dir, "lib/updates/hf-new.jar")));
 			assertEquals("new-js", read(new File(dir, "wwwroot/CFIDE/a.js")));
 			assertTrue(read(new File(dir, "bin/jvm.config")).contains("-Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.JavaUtilLog"));
-			assertTrue(read(new File(dir, "runtime/conf/context.xml")).contains("LegacyCookieProcessor"));
+			String edited = read(new File(dir, "runtime/conf/context.xml"));
+			assertTrue(edited, edited.contains("LegacyCookieProcessor") && edited.contains("DeltaManager") && edited.contains(inst));
 			assertTrue(read(new File(dir, "wwwroot/WEB-INF/web.xml")).contains("GZIPContentEncodingFilter"));
 			assertTrue(read(new File(dir, "hf-updates/updates.xml")).contains("<item><cfhf_id>hotfix-9</cfhf_id><cfhf_updatelevel>3</cfhf_updatelevel>"));
 		}
 		run(false, UNINSTALL);
-		for (String inst : new String[] { "cfusion", "inst2" }) {
+		for (String inst : INSTANCES) {
 			File dir = new File(root, inst);
 			assertEquals("old-lib", read(new File(dir, "lib/lib-a.jar")));
 			assertFalse(new File(dir, "lib/added.jar").exists());
 			assertFalse(new File(dir, "lib/updates/hf-new.jar").exists());
 			assertEquals("old-update", read(new File(dir, "lib/updates/hf-old.jar")));
 			assertEquals("old-js", read(new File(dir, "wwwroot/CFIDE/a.js")));
-			assertEquals(context, read(new File(dir, "runtime/conf/context.xml")));
+			assertEquals(context.get(inst), read(new File(dir, "runtime/conf/context.xml")));
 			assertFalse(read(new File(dir, "wwwroot/WEB-INF/web.xml")).contains("GZIP"));
 			assertFalse(read(new File(dir, "hf-updates/updates.xml")).contains("hotfix-9"));
 			assertFalse(new File(dir, "hf-updates/hotfix-9/backup").exists());

@@ -62,7 +62,6 @@ public class UpdateConfigs extends CustomCodeAction {
             		JVMConfBackUpDir = JVMConfBackUpDir.replace(cfInstRoot, currentInstRoot);
             		srcJVMConfFile = srcJVMConfFile.replace(cfInstRoot, currentInstRoot);
 			TomcatServerConfigurationFile = TomcatServerConfigurationFile.replace(cfInstRoot, currentInstRoot);
-			ContextXML = ContextXML.replace(cfInstRoot, currentInstRoot);
 			ContextXMLBackUpDir = ContextXMLBackUpDir.replace(cfInstRoot, currentInstRoot);
 
 			if(!jeeConst.equals(installType))
@@ -71,7 +70,7 @@ public class UpdateConfigs extends CustomCodeAction {
 				CopyUtils.updateFile(srcJVMConfFile, "-Dcoldfusion.home={application.home}","-Dcoldfusion.home={application.home} -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.JavaUtilLog","-Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.JavaUtilLog",false, defaultInstName, instanceName);
 				if (System.getProperty("os.name").contains("Solaris") || System.getProperty("os.name").contains("SunOS"))
 				    CopyUtils.updateFile(srcJVMConfFile, "-Dcoldfusion.home={application.home}","-Dcoldfusion.home={application.home} -Dcoldfusion.logpdfarchive","-Dcoldfusion.logpdfarchive",false, defaultInstName, instanceName);
-	            			CopyUtils.copyFileToFolder(ContextXML, ContextXMLBackUpDir, installerProxy);
+	            			CopyUtils.copyFileToFolder(ContextXML.replace(cfInstRoot, currentInstRoot), ContextXMLBackUpDir, installerProxy);
 				CopyUtils.updateContextXML(ContextXML, defaultInstName, instanceName);
 				CopyUtils.updateContextXML2(ContextXML, defaultInstName, instanceName);
 				CopyUtils.updateFile(TomcatServerConfigurationFile, "MessageDispatch15Interceptor","MessageDispatchInterceptor","MessageDispatchInterceptor",false, defaultInstName, instanceName);

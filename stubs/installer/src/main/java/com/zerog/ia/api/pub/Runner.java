@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -45,6 +46,7 @@ public class Runner {
 		Map<String, String> variables = new LinkedHashMap<String, String>();
 		for (String name : loaded.stringPropertyNames())
 			variables.put(name, loaded.getProperty(name));
+		variables.putIfAbsent("INSTALLER_LOCALE", Locale.getDefault().getLanguage());
 		InstallerProxy proxy = setProxies(variables, resources);
 		String[] classes = Arrays.copyOfRange(args, mode + 1, args.length);
 		if (args[mode].equals("panel")) {
