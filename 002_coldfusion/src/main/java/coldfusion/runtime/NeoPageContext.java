@@ -30,7 +30,14 @@ public class NeoPageContext extends PageContext {
 
 	private final Scope variables = new Scope();
 	private final Scope form = new Scope();
-	private final Scope cgi = new Scope();
+	/** CGI: a variable that the request does not carry reads as an empty string. */
+	private final Scope cgi = new Scope() {
+		@Override
+		public Object get(Object key) {
+			Object value = super.get(key);
+			return value == null ? "" : value;
+		}
+	};
 	private final Deque<JspWriter> writers = new ArrayDeque<JspWriter>();
 	private JspWriter out;
 

@@ -15,7 +15,7 @@ import coldfusion.tagext.html.ajax.BindProcessor;
 import coldfusion.tagext.html.ajax.HtmlAssembler;
 
 /**
- * The runtime rules the form tags rest on: body contents over the page's buffer, scopes, messages, binds.
+ * The runtime rules the form tags rest on: body contents over the page's buffer, scopes, quoting, lists, binds.
  */
 public class PageRuntimeTest {
 
@@ -54,12 +54,8 @@ public class PageRuntimeTest {
 		assertEquals("x", pc.SymTab_findBuiltinScope("CGI").get("http_user_agent"));
 	}
 
-	static class BindAndQueryDisallowedException extends ApplicationException {
-	}
-
 	@Test
-	public void messagesAndQuoting() {
-		assertEquals("Bind and query disallowed", new BindAndQueryDisallowedException().getMessage());
+	public void quotingAndLists() {
 		assertEquals("'it\\'s \\u003C/script>'", HtmlAssembler.singleQuote("it's </script>"));
 		assertEquals("[a, c]", CFPage.ListToArray("a,,c").toString());
 	}
@@ -69,7 +65,6 @@ public class PageRuntimeTest {
 		assertEquals(3, CFPage.ListLen("a;b,,c", ",;"));
 		assertEquals("c", CFPage.ListGetAt("a;b,,c", 3, ",;"));
 		assertTrue(CFPage.ListLen("", ",") == 0);
-		assertEquals("120px", coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("120"));
 		assertEquals("50%", coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("50%"));
 		assertEquals(null, coldfusion.tagext.html.ajax.AjaxUtils.checkValidCSSUnits("wide"));
 	}

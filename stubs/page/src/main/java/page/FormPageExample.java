@@ -29,8 +29,8 @@ import coldfusion.sql.QueryTable;
  * FORM.name=value | CGI.name=value      values of the built-in scopes
  * query NAME col1,col2,...              a query in the page's variables, then one line a row:
  * row v1,v2,...
- * form|input|select|grid|gridcolumn|gridrow attr=value attr="a value" ...   a tag (form, select and grid
- *                                       take a body)
+ * form|input|select|grid|gridcolumn|gridrow|window attr=value attr="a value" ...   a tag (form, select,
+ *                                       grid and window take a body)
  * end                                   ends the innermost tag with a body
  * output NAME                           writes the page variable's value
  * anything else                         text of the page (or of the tag's body)
@@ -47,6 +47,7 @@ public class FormPageExample {
 		TAGS.put("grid", "coldfusion.tagext.html.form.GridTag");
 		TAGS.put("gridcolumn", "coldfusion.tagext.html.form.GridColumnTag");
 		TAGS.put("gridrow", "coldfusion.tagext.html.form.GridRowTag");
+		TAGS.put("window", "coldfusion.tagext.html.ajax.WindowTag");
 	}
 
 	private final NeoPageContext pageContext;

@@ -38,6 +38,7 @@ public class FormTagsPageTest {
 				"input name=qty validate=integer required=yes validateat=onBlur message=\"Whole number\" maxlength=4",
 				"input name=code mask=999 class=wide", "input name=token type=hidden value=\"a<b\"",
 				"input name=gift type=checkbox value=yes checked=checked", "input name=size type=radio value=S", "input name=go type=submit value=Send",
+				"input name=age validate=range range=\"18,65\" pattern=\"^[0-9]+$\"", "input name=nick onValidate=checkNick onError=nickError",
 				"end");
 		assertTrue(html, html.contains("<form name=\"order\" id=\"order\" action=\"\" method=\"post\" onsubmit=\"return _CF_checkorder(this)\">"));
 		assertTrue(html, html.contains("ColdFusion.required['qty']=true;"));
@@ -47,7 +48,11 @@ public class FormTagsPageTest {
 		assertTrue(html, html.contains("type=\"hidden\" value=\"a&lt;b\""));
 		assertFalse("a posted form without the box unchecks it", html.contains("checked"));
 		assertTrue(html, html.contains("<input name=\"size\" id=\"size\"  type=\"radio\" value=\"S\" />"));
-		assertTrue(html, html.contains("_CF_checkField(_CF_this, 'qty', 'TEXT', true, 'INTEGER', 'Whole number');"));
+		assertTrue(html, html.contains("if (!_CF_checkField(_CF_this, 'qty', 'TEXT', true, 'INTEGER', 'Whole number', null, null, null, 4)) "
+				+ "_CF_this.errors.push('Whole number');"));
+		assertTrue(html, html.contains("_CF_checkField(_CF_this, 'age', 'TEXT', false, 'RANGE', 'Error in age.', '^[0-9]+$', 18, 65, -1)"));
+		assertTrue(html, html.contains("if (!checkNick(_CF_this, _CF_this.elements['nick'], _CF_this.elements['nick'].value)) { nickError(_CF_this, "
+				+ "'nick', _CF_this.elements['nick'].value, 'Error in nick.'); _CF_handled = true; }"));
 		assertTrue(html, html.contains("mask_register('order', 'code', '999');"));
 		assertTrue(html, html.indexOf("</form>") > html.indexOf("type=\"submit\" value=\"Send\""));
 	}

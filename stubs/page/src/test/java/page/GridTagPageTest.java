@@ -25,14 +25,18 @@ public class GridTagPageTest {
 
 	@Test
 	public void htmlGridFromAQuery() throws Exception {
-		String html = page(with(PEOPLE, "form name=f", "grid name=g query=people format=html height=200",
-				"gridcolumn name=name header=\"Who\"", "end", "end"));
+		String html = page(with(PEOPLE, "window name=w title=People", "form name=f", "grid name=g query=people format=html height=200",
+				"gridcolumn name=name header=\"Who\"", "gridcolumn name=id headericon=/i.png", "end", "input name=go type=submit value=Send",
+				"end", "end"));
 		assertTrue(html, html.contains("<div id=\"cfgrid1\" style=\"border: 1px solid #cccccc; overflow: hidden;height:200px;\"></div>"));
 		assertTrue(html, html.contains("src=\"/CFIDE/scripts/ajax/package/cfgrid.js\""));
 		assertTrue(html, html.contains("var _cf_gridColModel = [{header:'Who','colName':'NAME'"));
-		assertTrue(html, html.contains("var _cf_gridData = [['Ann',1],['Bob & Co',2]];"));
+		assertTrue(html, html.contains("var _cf_gridData = [['Ann','1',1],['Bob & Co','2',2]];"));
 		assertTrue(html, html.contains("ColdFusion.Grid.init('g','__CFGRID__f__g',null,false,false,true,"));
 		assertTrue(html, html.contains("ColdFusion.Event.registerOnLoad(_cf_cfgrid_initAjaxGrid_1);"));
+		assertTrue(html, html.contains("{header:'\\u003Cimg style=\"background-repeat:no-repeat;overflow:hidden;margin-left:2px;vertical-align:middle;\" src=\"/i.png\"/>','colName':'ID'"));
+		assertTrue(html, html.matches("(?s).*ColdFusion\\.Grid\\.init\\('g'[^\n]*,true\\);\n.*"));
+		assertTrue(html, html.contains("ColdFusion.setSubmitClicked('f','go');"));
 	}
 
 	@Test
@@ -51,6 +55,7 @@ public class GridTagPageTest {
 		String other = page(with(new String[] { "CGI.HTTP_USER_AGENT=Mozilla/5.0 (X11)" }, grid));
 		assertTrue(other, other.contains("<embed type=\"application/x-java-applet\" code=\"coldfusion.applets.CFGridApplet.class\""));
 		assertTrue(other, other.contains("<noembed><b> Browser must support Java"));
+		assertTrue(page(grid).contains("<embed type=\"application/x-java-applet\""));
 	}
 
 	@Test
@@ -82,7 +87,7 @@ public class GridTagPageTest {
 		assertEquals("Grid bind not allowed", error("form name=f", "grid name=g bind={x}", "end", "end"));
 		assertEquals("Multiple auto expand column", error(with(PEOPLE, "form name=f", "grid name=g query=people format=html",
 				"gridcolumn name=id autoexpand=yes", "gridcolumn name=name autoexpand=yes", "end", "end")));
-		assertEquals("Missing reserved words", error("form name=f", "grid name=g format=html bind=\"url:x.cfm?p={cfgridpage}\"",
+		assertEquals("Missing reserved words: missing words = cfgridpagesize,cfgridsortcolumn,cfgridsortdirection; attribute = BIND", error("form name=f", "grid name=g format=html bind=\"url:x.cfm?p={cfgridpage}\"",
 				"gridcolumn name=a", "end", "end"));
 	}
 }

@@ -138,6 +138,10 @@ public class HtmlAssembler {
 		return containerId;
 	}
 
+	public void setContainerId(String containerId) {
+		this.containerId = containerId;
+	}
+
 	public void writeHtml(JspWriter out) throws IOException {
 		out.write(html.toString());
 		html.setLength(0);

@@ -6,12 +6,14 @@ import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.TagSupport;
 
 /**
- * The window tag: a titled container on the page around its body.
+ * The window tag: a titled container on the page around its body; while its body runs, its name is the
+ * page's container id.
  */
 public class WindowTag extends TagSupport {
 
 	private String name;
 	private String title = "";
+	private String outerContainerId;
 
 	public void setName(String name) { this.name = name; }
 	public void setTitle(String title) { this.title = title; }
@@ -20,6 +22,9 @@ public class WindowTag extends TagSupport {
 	public int doStartTag() throws JspException {
 		try {
 			pageContext.getOut().write("<div id=\"" + name + "\" class=\"cfwindow\" title=\"" + title + "\">\n");
+			HtmlAssembler html = HtmlAssembler.getInstance(pageContext, false);
+			outerContainerId = html.getContainerId();
+			html.setContainerId(name);
 		} catch (IOException e) {
 			throw new JspException(e);
 		}
@@ -30,6 +35,7 @@ public class WindowTag extends TagSupport {
 	public int doEndTag() throws JspException {
 		try {
 			pageContext.getOut().write("</div>\n");
+			HtmlAssembler.getInstance(pageContext, false).setContainerId(outerContainerId);
 		} catch (IOException e) {
 			throw new JspException(e);
 		}

@@ -57,7 +57,7 @@ public class CFGridHelper {
 		for (int c = 0; c < columns.size(); c++) {
 			GridColumnData column = (GridColumnData) columns.get(c);
 			p.put("column" + c, column.getName());
-			p.put("header" + c, column.getHeader());
+			p.put("header" + c, column.getHeader() == null ? column.getName() : column.getHeader());
 		}
 		int rows = 0;
 		query.beforeFirst();
@@ -113,7 +113,7 @@ public class CFGridHelper {
 				GridColumnData column = (GridColumnData) o;
 				Element col = doc.createElement("column");
 				col.setAttribute("name", column.getName());
-				col.setAttribute("header", column.getHeader());
+				col.setAttribute("header", column.getHeader() == null ? column.getName() : column.getHeader());
 				col.setAttribute("display", String.valueOf(column.isDisplay()));
 				columns.appendChild(col);
 			}

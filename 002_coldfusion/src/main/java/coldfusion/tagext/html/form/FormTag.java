@@ -104,15 +104,27 @@ public class FormTag extends TagSupport {
 				HtmlAssembler html = HtmlAssembler.getInstance(pageContext, false);
 				html.openScriptTag();
 				html.appendContent("_CF_check" + name + " = function(_CF_this) {\n");
-				html.appendContent("  _CF_this.errors = [];\n");
+				html.appendContent("  _CF_this.errors = [];\n  var _CF_handled = false;\n");
 				for (FormChildTagData child : children) {
-					if (child.required || (child.validate.length() > 0 && child.validateAtSubmit))
-						html.appendContent("  _CF_checkField(_CF_this, ").appendContent(child.name, true).appendContent(", ")
+					if (!(child.required || (child.validate.length() > 0 && child.validateAtSubmit) || child.onValidate != null))
+						continue;
+					String message = HtmlAssembler.singleQuote(child.message == null ? "Error in " + child.name + "." : child.message);
+					String field = "_CF_this.elements[" + HtmlAssembler.singleQuote(child.name) + "]";
+					if (child.onValidate != null)
+						html.appendContent("  if (!" + child.onValidate + "(_CF_this, " + field + ", " + field + ".value)) ");
+					else
+						html.appendContent("  if (!_CF_checkField(_CF_this, ").appendContent(child.name, true).appendContent(", ")
 								.appendContent(child.type, true).appendContent(", " + child.required + ", ").appendContent(child.validate, true)
-								.appendContent(", ").appendContent(child.message == null ? "Error in " + child.name + "." : child.message, true)
-								.appendContent(");\n");
+								.appendContent(", " + message + ", ").appendContent(child.pattern, true).appendContent(", " + child.min + ", "
+										+ child.max + ", " + child.maxLength + ")) ");
+					if (child.onError != null)
+						html.appendContent("{ " + child.onError + "(_CF_this, " + HtmlAssembler.singleQuote(child.name) + ", " + field
+								+ ".value, " + message + "); _CF_handled = true; }\n");
+					else
+						html.appendContent("_CF_this.errors.push(" + message + ");\n");
 				}
 				html.appendContent("  if (_CF_this.errors.length > 0) { _CF_onErrorAlert(_CF_this.errors); return false; }\n");
+				html.appendContent("  if (_CF_handled) return false;\n");
 				if (submitOnce)
 					html.appendContent("  if (_CF_this.submitted) return false;\n  _CF_this.submitted = true;\n");
 				html.appendContent("  return true;\n};\n");

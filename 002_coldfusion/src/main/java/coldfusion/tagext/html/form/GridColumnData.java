@@ -36,7 +36,7 @@ public class GridColumnData implements Cloneable {
 
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name.trim(); }
-	public String getHeader() { return header == null ? name : header; }
+	public String getHeader() { return header; }
 	public void setHeader(String header) { this.header = header; }
 	public boolean isDisplay() { return display; }
 	public void setDisplay(boolean display) { this.display = display; }

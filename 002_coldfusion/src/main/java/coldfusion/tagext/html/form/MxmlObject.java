@@ -24,7 +24,7 @@ public class MxmlObject {
 		for (Object o : grid.getColumns()) {
 			GridColumnData column = (GridColumnData) o;
 			controls.append("      <mx:DataGridColumn dataField=\"" + column.getName() + "\" headerText=\""
-					+ ESAPIUtils.encodeForHTMLAttribute(column.getHeader(), false) + "\" visible=\"" + column.isDisplay() + "\" />\n");
+					+ ESAPIUtils.encodeForHTMLAttribute(column.getHeader() == null ? column.getName() : column.getHeader(), false) + "\" visible=\"" + column.isDisplay() + "\" />\n");
 		}
 		controls.append("    </mx:columns>\n  </mx:DataGrid>\n");
 	}
