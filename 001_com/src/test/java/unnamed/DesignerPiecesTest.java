@@ -110,10 +110,13 @@ public class DesignerPiecesTest {
 
 	@Test
 	public void savesTheCurrentSettingsAsANamedTheme() throws Exception {
+		File image = new File(THEMES.getParentFile(), "bg.png");
+		Files.write(image.toPath(), new byte[] { 1, 2, 3 });
 		SwingUtilities.invokeAndWait(() -> {
 			InstallFrameCustomSettingsPanel.getInstallerCombo(panel).setSelectedIndex(2);
 			InstallFrameCustomSettingsPanel.getInstallTable(panel).getModel().setValueAt("800", 1, 1);
 		});
+		SwingUtilities.invokeAndWait(() -> InstallFrameCustomSettingsPanel.getInstallTable(panel).getModel().setValueAt(image.getPath(), 0, 1));
 		assertEquals(InstallPanelsDialog.unsavedThemeName, panel.getThemeCombo().getSelectedString());
 		SwingUtilities.invokeLater(() -> button(panel, "Save Theme").doClick());
 		JDialog save = dialogShowing(DesignerDialog.class);
@@ -129,6 +132,14 @@ public class DesignerPiecesTest {
 		Installer reread = DesignerExample.project();
 		Unmarshal_IAThemeConfig.doUnmarshal(THEMES + "/wide/wide_contents/", reread);
 		assertEquals(800, reread.getInstallFrameConfigurator().getInstallerWidth());
+		File copied = new File(THEMES, "wide/wide_contents/bg.png");
+		assertEquals(copied.getPath(), reread.getInstallFrameConfigurator().getOuterBackgroundImage());
+		// replaced with its image taken from its own folder, the theme keeps the image
+		Marshal_IAThemeConfig.saveIATheme(reread, new String[] { THEMES.getPath(), "wide" });
+		assertTrue(copied.isFile());
+		Installer replaced = DesignerExample.project();
+		Unmarshal_IAThemeConfig.doUnmarshal(THEMES + "/wide/wide_contents/", replaced);
+		assertEquals(copied.getPath(), replaced.getInstallFrameConfigurator().getOuterBackgroundImage());
 	}
 
 	@Test
@@ -146,19 +157,23 @@ public class DesignerPiecesTest {
 	public void importsAThemeFile() throws Exception {
 		File file = new File(THEMES.getParentFile(), "Green.ia_theme");
 		Files.copy(new File(THEMES, "blue/blue.ia_theme").toPath(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		SwingUtilities.invokeLater(() -> button(panel, "Import...").doClick());
-		JDialog chooser = dialogShowing(JDialog.class);
-		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser fc = find(chooser.getContentPane(), JFileChooser.class).get(0);
-			fc.setSelectedFile(file);
-			fc.approveSelection();
-		});
-		for (int i = 0; i < 50 && !"Serif".equals(project.getInstallFrameConfigurator().getInnerFontName()); i++)
-			Thread.sleep(50);
-		assertEquals(List.of("blue", "defaultTheme", "green"), themes());
-		assertEquals("green", panel.getThemeCombo().getSelectedString());
-		assertTrue(new File(THEMES, "green/green.ia_theme").isFile());
-		assertEquals("Serif", project.getInstallFrameConfigurator().getInnerFontName());
+		// then the imported file again, from its own place in the themes folder: it stays as it is
+		for (File imported : new File[] { file, new File(THEMES, "green/green.ia_theme") }) {
+			SwingUtilities.invokeLater(() -> button(panel, "Import...").doClick());
+			JDialog chooser = dialogShowing(JDialog.class);
+			SwingUtilities.invokeAndWait(() -> {
+				JFileChooser fc = find(chooser.getContentPane(), JFileChooser.class).get(0);
+				fc.setSelectedFile(imported);
+				fc.approveSelection();
+			});
+			for (int i = 0; i < 50 && !"Serif".equals(project.getInstallFrameConfigurator().getInnerFontName()); i++)
+				Thread.sleep(50);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(List.of("blue", "defaultTheme", "green"), themes());
+			assertEquals("green", panel.getThemeCombo().getSelectedString());
+			assertTrue(new File(THEMES, "green/green.ia_theme").isFile());
+			assertEquals("Serif", project.getInstallFrameConfigurator().getInnerFontName());
+		}
 	}
 
 	@Test

@@ -2,6 +2,9 @@
 // it does the application's part for the theme-settings screen and the project-open check, and no more.
 package designer;
 
+import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 
 import javax.swing.JFrame;
@@ -29,16 +32,21 @@ import unnamed.MsiExportMonitor;
  */
 public class DesignerExample {
 
-	/** An example project: install and uninstall panels in each phase. */
+	/** An example project: install and uninstall panels in each phase, each under the step label it belongs to. */
 	public static Installer project() {
 		Installer installer = new Installer("Example Installer");
-		installer.getPreInstallActions().add(new IntroAction());
-		installer.getPreInstallActions().add(new LicenseAgrAction());
-		installer.getPreInstallActions().add(new InstallPanelAction("Choose Install Folder"));
-		installer.getPostInstallActions().add(new InstallFinishAction());
-		installer.getPreUninstallActions().add(new UninstallIntroAction());
-		installer.getPostUninstallActions().add(new UninstallCompleteAction());
+		installer.getPreInstallActions().add(step(new IntroAction(), 0));
+		installer.getPreInstallActions().add(step(new LicenseAgrAction(), 1));
+		installer.getPreInstallActions().add(step(new InstallPanelAction("Choose Install Folder"), 2));
+		installer.getPostInstallActions().add(step(new InstallFinishAction(), 3));
+		installer.getPreUninstallActions().add(step(new UninstallIntroAction(), 0));
+		installer.getPostUninstallActions().add(step(new UninstallCompleteAction(), 2));
 		return installer;
+	}
+
+	private static InstallPanelAction step(InstallPanelAction action, int labelIndex) {
+		action.setLabelIndex(labelIndex);
+		return action;
 	}
 
 	/** Opens the screen in the application's customizer dialog; the default theme is made on first use. */
@@ -58,7 +66,16 @@ public class DesignerExample {
 		if (args.length == 1 && args[0].equals("themes")) {
 			SwingUtilities.invokeAndWait(() -> {
 				try {
-					openThemeSettings(project()).setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+					DesignerDialog dialog = openThemeSettings(project());
+					dialog.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+					dialog.addWindowListener(new WindowAdapter() {
+						@Override
+						public void windowClosed(WindowEvent e) {
+							// the example ends with its dialog: its owner and the panel previews go too
+							for (Window window : Window.getWindows())
+								window.dispose();
+						}
+					});
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

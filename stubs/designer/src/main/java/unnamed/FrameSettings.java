@@ -20,6 +20,7 @@ public abstract class FrameSettings {
 	protected FrameSettings(Installer installer, InstallFrameCustomSettingsPanel panel) {
 		ifc = installer.getInstallFrameConfigurator();
 		this.panel = panel;
+		ifc.addChangeListener(group::changed);
 	}
 
 	protected void row(String name, String label, java.util.function.Supplier<Object> getter, java.util.function.Consumer<String> setter) {

@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -24,10 +25,10 @@ public class GuiUtil {
 		w.setLocationRelativeTo(null);
 	}
 
-	/** An image from the class path, or null. */
+	/** An image from the class path; missing art is a blank placeholder. */
 	public static Image loadImage(String resource) {
 		URL url = GuiUtil.class.getClassLoader().getResource(resource);
-		return url == null ? null : Toolkit.getDefaultToolkit().getImage(url);
+		return url == null ? new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB) : Toolkit.getDefaultToolkit().getImage(url);
 	}
 
 	public static Image loadScaledImage(String file, Component observer, int width, int height) {

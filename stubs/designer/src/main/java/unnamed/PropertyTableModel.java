@@ -3,12 +3,13 @@ package unnamed;
 
 import javax.swing.table.AbstractTableModel;
 
-/** A property group as a table: the labels, and the values, which can be edited. */
+/** A property group as a table: the labels, and the values, which can be edited; it tells its view when they change. */
 public class PropertyTableModel extends AbstractTableModel {
 	final PropertyGroup group;
 
 	public PropertyTableModel(PropertyGroup group) {
 		this.group = group;
+		group.listeners.add(() -> fireTableRowsUpdated(0, getRowCount() - 1));
 	}
 
 	public int getRowCount() { return group.rows.size(); }

@@ -95,17 +95,21 @@ public class Marshal_IAThemeConfig {
 
 	/**
 	 * Saves the project's frame settings as the theme named path[1] in the folder path[0], and makes it the
-	 * project's current theme.
+	 * project's current theme. The theme is written beside the old one first, so that a replaced theme keeps
+	 * the files it takes from its old folder.
 	 */
 	public static void saveIATheme(Installer installer, String[] path) throws JAXBException {
 		File themeDir = new File(path[0], path[1]);
-		deleteFileOrDirectory(themeDir);
-		File contents = new File(themeDir, path[1] + CONTENTS_SUFFIX);
-		contents.mkdirs();
+		File saving = new File(path[0], path[1] + ".saving");
+		deleteFileOrDirectory(saving);
+		new File(saving, path[1] + CONTENTS_SUFFIX).mkdirs();
 		ObjectFactory factory = new ObjectFactory();
 		IAThemeConfigurationType theme = factory.createIAThemeConfigurationType();
-		addDataOfIFC(installer, contents.getPath(), factory, theme);
-		write(theme, new File(themeDir, path[1] + THEME_SUFFIX));
+		addDataOfIFC(installer, new File(saving, path[1] + CONTENTS_SUFFIX).getPath(), factory, theme);
+		write(theme, new File(saving, path[1] + THEME_SUFFIX));
+		deleteFileOrDirectory(themeDir);
+		saving.renameTo(themeDir);
+		File contents = new File(themeDir, path[1] + CONTENTS_SUFFIX);
 		installer.getInstallFrameConfigurator().setIaCurrentThemeName(path[1]);
 		installer.getInstallFrameConfigurator().setIaCurrentThemeLocation(contents.getPath() + File.separator);
 	}

@@ -87,17 +87,20 @@ public class Unmarshal_IAThemeConfig {
 		try {
 			read(source);
 			File themeDir = new File(IA_THEMES_LOCATION, name);
-			Marshal_IAThemeConfig.deleteFileOrDirectory(themeDir);
 			File contents = new File(themeDir, name + Marshal_IAThemeConfig.CONTENTS_SUFFIX);
-			contents.mkdirs();
-			Files.copy(source.toPath(), new File(themeDir, name + Marshal_IAThemeConfig.THEME_SUFFIX).toPath(),
-					StandardCopyOption.REPLACE_EXISTING);
-			File[] files = new File(source.getParentFile(), source.getName().substring(0, source.getName().length()
-					- Marshal_IAThemeConfig.THEME_SUFFIX.length()) + Marshal_IAThemeConfig.CONTENTS_SUFFIX).listFiles();
-			if (files != null)
-				for (File f : files)
-					if (f.isFile())
-						Files.copy(f.toPath(), new File(contents, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			File themeFile = new File(themeDir, name + Marshal_IAThemeConfig.THEME_SUFFIX);
+			// a file that already is that theme stays as it is
+			if (!themeFile.getCanonicalFile().equals(source.getCanonicalFile())) {
+				Marshal_IAThemeConfig.deleteFileOrDirectory(themeDir);
+				contents.mkdirs();
+				Files.copy(source.toPath(), themeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				File[] files = new File(source.getParentFile(), source.getName().substring(0, source.getName().length()
+						- Marshal_IAThemeConfig.THEME_SUFFIX.length()) + Marshal_IAThemeConfig.CONTENTS_SUFFIX).listFiles();
+				if (files != null)
+					for (File f : files)
+						if (f.isFile())
+							Files.copy(f.toPath(), new File(contents, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			themeLocations.put(name, contents.getPath() + File.separator);
 			DefaultComboBoxModel model = (DefaultComboBoxModel) combo.getModel();
 			if (model.getIndexOf(name) == -1) {

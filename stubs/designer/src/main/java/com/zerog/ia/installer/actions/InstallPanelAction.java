@@ -3,10 +3,11 @@ package com.zerog.ia.installer.actions;
 
 import unnamed.InstallPanel;
 
-/** An action that shows an installer panel. */
+/** An action that shows an installer panel, under the step label it belongs to. */
 public class InstallPanelAction {
 	private final String visualName;
 	private String installPhase = "";
+	private int labelIndex;
 
 	public InstallPanelAction(String visualName) {
 		this.visualName = visualName;
@@ -17,7 +18,8 @@ public class InstallPanelAction {
 	public String getInstallPhase() { return installPhase; }
 	public void setInstallPhase(String phase) { installPhase = phase; }
 	public String getPreviewErrorMsg() { return "This panel has no preview."; }
-	public Integer getLabelIndex() { return 0; }
+	public Integer getLabelIndex() { return labelIndex; }
+	public void setLabelIndex(int index) { labelIndex = index; }
 
 	public InstallPanel getInstallPanel() {
 		return new InstallPanel(visualName);
