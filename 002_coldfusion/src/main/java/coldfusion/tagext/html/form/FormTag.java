@@ -109,16 +109,17 @@ public class FormTag extends TagSupport {
 					if (!(child.required || (child.validate.length() > 0 && child.validateAtSubmit) || child.onValidate != null))
 						continue;
 					String message = HtmlAssembler.singleQuote(child.message == null ? "Error in " + child.name + "." : child.message);
-					String field = "_CF_this.elements[" + HtmlAssembler.singleQuote(child.name) + "]";
+					String quotedName = HtmlAssembler.singleQuote(child.name);
+					String field = "_CF_this.elements[" + quotedName + "]";
 					if (child.onValidate != null)
 						html.appendContent("  if (!" + child.onValidate + "(_CF_this, " + field + ", " + field + ".value)) ");
 					else
-						html.appendContent("  if (!_CF_checkField(_CF_this, ").appendContent(child.name, true).appendContent(", ")
+						html.appendContent("  if (!_CF_checkField(_CF_this, " + quotedName + ", ")
 								.appendContent(child.type, true).appendContent(", " + child.required + ", ").appendContent(child.validate, true)
 								.appendContent(", " + message + ", ").appendContent(child.pattern, true).appendContent(", " + child.min + ", "
 										+ child.max + ", " + child.maxLength + ")) ");
 					if (child.onError != null)
-						html.appendContent("{ " + child.onError + "(_CF_this, " + HtmlAssembler.singleQuote(child.name) + ", " + field
+						html.appendContent("{ " + child.onError + "(_CF_this, " + quotedName + ", " + field
 								+ ".value, " + message + "); _CF_handled = true; }\n");
 					else
 						html.appendContent("_CF_this.errors.push(" + message + ");\n");
