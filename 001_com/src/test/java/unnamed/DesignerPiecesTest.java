@@ -106,6 +106,7 @@ public class DesignerPiecesTest {
 	public void listsTheSavedThemes() {
 		assertEquals(List.of("blue", "defaultTheme"), themes());
 		assertEquals("defaultTheme", panel.getThemeCombo().getSelectedString());
+		assertTrue(SwingUtilities.isDescendingFrom(InstallFrameCustomSettingsPanel.getUninstallTable(panel), panel));
 	}
 
 	@Test

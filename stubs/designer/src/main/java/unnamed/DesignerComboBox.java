@@ -4,10 +4,15 @@ package unnamed;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 
-/** A combo box that selects items by value. */
+/** A combo box that selects items by value; adding an item selects nothing. */
 public class DesignerComboBox extends JComboBox<Object> {
 	public DesignerComboBox() {
-		super(new DefaultComboBoxModel<Object>());
+		super(new DefaultComboBoxModel<Object>() {
+			@Override
+			public void addElement(Object item) {
+				insertElementAt(item, getSize());
+			}
+		});
 	}
 
 	/** Selects the item if the list has it. */
