@@ -939,19 +939,19 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 	private void showStepTable(DesignerDialog parent) {
 		InstallerStepsSettings model = new InstallerStepsSettings(this.installer, parent, this);
 		this.finalTable = createPanelTable(model.getPropertyGroup());
-		model.setTable(this.selectionTable);
+		model.setTable(this.finalTable);
 	}
 
 	private void showActionTable(DesignerDialog parent) {
 		InnerFrameSettings model = new InnerFrameSettings(this.installer, parent, this);
 		this.stepTable = createPanelTable(model.getPropertyGroup());
-		model.setTable(this.selectionTable);
+		model.setTable(this.stepTable);
 	}
 
 	private void showFinalTable(Container parent) {
 		OuterFrameSettings model = new OuterFrameSettings(this.installer, this.ownerDialog, this);
 		this.labelTable = createPanelTable(model.getPropertyGroup());
-		model.setTable(this.selectionTable);
+		model.setTable(this.labelTable);
 	}
 
 	private void createActionListener() {
@@ -1081,7 +1081,7 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 						InstallPanelsDialog.unsavedThemeName, null);
 			}
 		} catch (JAXBException e) {
-			System.err.println(new StringBuilder().append("Message=").append(e.getLinkedException().getMessage())
+			System.err.println(new StringBuilder().append("Message=").append((e.getLinkedException() != null ? e.getLinkedException() : e).getMessage())
 					.append("\n\n").toString());
 		}
 	}

@@ -289,7 +289,7 @@ public class MacAppBuilder {
 						}
 						pl.putString("ZGPanelImagePostAuthentication", panelImage_postauth);
 					}
-					pl.putString("ZGShouldShowGUI", "NO");
+					pl.putString("ZGShouldShowGUI", "YES");
 				}
 			}
 			else {
@@ -467,6 +467,7 @@ public class MacAppBuilder {
 		}
 		catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
+			this.getProject().reportError(e, "UnrecoverableKeyException while code-signing OSX Executable");
 		}
 		catch (KeyStoreException e) {
 			e.printStackTrace();
@@ -474,6 +475,7 @@ public class MacAppBuilder {
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			this.getProject().reportError(e, "NoSuchAlgorithmException while code-signing OSX Executable");
 		}
 		catch (CertificateException e) {
 			e.printStackTrace();
@@ -485,7 +487,7 @@ public class MacAppBuilder {
 		}
 	}
 
-	private void zipAppBundle(String hockeyPathToAppBundle, boolean mkDMG) {
+	private void zipAppBundle(String hockeyPathToAppBundle, boolean mkDMG) throws IOException {
 		try {
 			if (!mkDMG) {
 				FileUtil.deleteRecursively(new File(outputDir.getAbsolutePath() + File.separator + base + ".zip"));
@@ -493,7 +495,8 @@ public class MacAppBuilder {
 			}
 		}
 		catch (Exception e) {
-			// failures while re-zipping the bundle are ignored
+			// the bundle is kept where re-zipping it fails
+			throw new IOException("Could not zip the OSX app bundle", e);
 		}
 	}
 

@@ -46,10 +46,6 @@ public final class PropertySheetCheckBox extends PropertySheetObject
     private void initComponent() {
         checkBox = new DesignerCheckBox(text);
         checkBox.setSelected(this.selected);
-		if((super.row % 2) == 0){
-            checkBox.setBackground(Color.lightGray);
-            checkBox.setForeground(Color.lightGray);
-        } 
         attachListeners();
     }
 
@@ -59,6 +55,10 @@ public final class PropertySheetCheckBox extends PropertySheetObject
 				 boolean hasFocus, 
 				 int row, 
 				 int vColIndex){
+		// the row is known once the sheet has placed this entry
+		if((super.row % 2) == 0){
+            checkBox.setBackground(Color.lightGray);
+        } 
         if(vColIndex == 1 && row == super.row) return checkBox;
 		return null;
 	}

@@ -28,10 +28,6 @@ public final class PropertySheetPanel extends PropertySheetObject
     public PropertySheetPanel (String name, String label, JPanel panel){
         super(name, label, null);
         this.panel = panel;
-		if((super.row % 2) == 0){
-            panel.setBackground(Color.lightGray);
-            panel.setForeground(Color.lightGray);
-        } 
     }
 
     public Component getTableCellRendererComponent(JTable table,
@@ -40,6 +36,10 @@ public final class PropertySheetPanel extends PropertySheetObject
 				 boolean hasFocus, 
 				 int row, 
 				 int vColIndex){
+		// the row is known once the sheet has placed this entry
+		if((super.row % 2) == 0){
+            panel.setBackground(Color.lightGray);
+        } 
         if(vColIndex == 1 && row == super.row) return panel;
 		return null;
 	}

@@ -106,7 +106,7 @@ public class InstallRoundTripTest extends InstallerTestSupport {
 	public void startScriptsAndApiManagerConfigsAreEdited() throws Exception {
 		File cf = instance("cfusion", 1, 1);
 		instancesXml("cfusion");
-		vars.put("INSTANCE_LIST", "cfusion");
+		vars.put("INSTANCE_LIST", " cfusion");
 		write(new File(cf, "bin/coldfusion"), "RUNTIME_USER=\"srv\"\nsu $RUNTIME_USER -c \"$CMD -start &\"\n");
 		File apim = new File(root, "apim");
 		write(new File(apim, "bin/apimanager"), "su $RUNTIME_USER -c \"java x.GrootServer &\"\n");

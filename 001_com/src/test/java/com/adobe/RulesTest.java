@@ -3,13 +3,17 @@ package com.adobe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.Test;
 
 import com.adobe.utils.CopyUtils;
+import com.adobe.utils.Executes;
 import com.adobe.utils.InstanceList;
+import com.zerog.ia.api.pub.IASys;
 
 /**
  * The rules the actions rest on: reading instances.xml and CopyUtils' text edits.
@@ -57,5 +61,29 @@ public class RulesTest extends InstallerTestSupport {
 		assertEquals(xml.indexOf("DeltaManager"), xml.lastIndexOf("DeltaManager"));
 		assertEquals(xml.indexOf("<CookieProcessor"), xml.lastIndexOf("<CookieProcessor"));
 		assertTrue(xml.indexOf("DeltaManager") > xml.indexOf("<Manager pathname"));
+
+		write(f, "<Context>\n</Context>\n");
+		CopyUtils.updateContextXML(f.getPath(), "cfusion", "cfusion");
+		CopyUtils.updateContextXML2(f.getPath(), "cfusion", "cfusion");
+		assertEquals("<Context>\n</Context>\n", read(f));
+	}
+
+	@Test
+	public void aFailedMoveIsLogged() throws Exception {
+		write(new File(root, "a/dir/x"), "x");
+		write(new File(root, "b/dir/y"), "y");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		IASys.err = new PrintStream(log, true);
+		try {
+			CopyUtils.moveFolderToFolder(root + "/a/dir", root + "/b", run(true));
+		} finally {
+			IASys.err = System.err;
+		}
+		assertTrue(log.toString(), log.toString().contains("error 97"));
+	}
+
+	@Test(timeout = 20000)
+	public void aCommandWithMuchOutputIsReadToTheEnd() {
+		assertEquals(300000, Executes.execStringArray(new String[] { "/bin/sh", "-c", "yes abc | head -n 100000" }, true, null).length());
 	}
 }

@@ -3,6 +3,9 @@ package com.adobe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 import com.zerog.ia.api.pub.InstallerProxy;
@@ -33,5 +36,30 @@ public class ServersTest extends InstallerTestSupport {
 
 		vars.put("STARTSTOP_SERVER_LIST", "cfusion");
 		assertEquals("false", run(true, "com.adobe.ia.action.ServersStopAction").substitute("$IS_STARTSTOP_MORE_SERVERS$"));
+	}
+
+	@Test
+	public void stopsOnlyTheApiManagersOwnServices() throws Exception {
+		File apim = new File(root, "apim");
+		Process own = service(new File(apim, "database/datastore/redis-server"));
+		Process other = service(new File(root, "other/redis-server"));
+		try {
+			vars.put("HOTFIX_APIMANAGER", "true");
+			vars.put("APIMANAGER_EXISTS", "true");
+			vars.put("APIMANAGER_INVM", "true");
+			vars.put("APIMANAGER_PATH", apim.getPath());
+			run(true, "com.adobe.ia.action.ServersStartStopAction");
+			assertTrue(own.waitFor(10, TimeUnit.SECONDS));
+			assertTrue(other.isAlive());
+		} finally {
+			own.destroyForcibly();
+			other.destroyForcibly();
+		}
+	}
+
+	private static Process service(File script) throws Exception {
+		write(script, "#!/bin/sh\nsleep 30\n");
+		script.setExecutable(true);
+		return new ProcessBuilder(script.getPath()).start();
 	}
 }

@@ -104,5 +104,8 @@ public class UpdateVariablesTest extends InstallerTestSupport {
 
 		vars.put("CFUSION_JAR_PATH", lib + "/tools.jar");
 		assertEquals("Invalid", run(true, "com.adobe.ia.action.VersionCheck").substitute("$CF_VERSION_RUNTIME$"));
+
+		vars.put("CFUSION_JAR_PATH", root + "/none/cfusion.jar");
+		assertEquals("false", run(true, "com.adobe.ia.action.JavaVersionCheck").substitute("$UPDATE_TOOLS_JAR$"));
 	}
 }

@@ -213,7 +213,8 @@ public class CopyUtils {
             }
             customMsg.setLogDescription(installerProxy.getValue("MoveDir.Msg") + System.lineSeparator() + installerProxy.getValue("Source.Msg")+srcDir + System.lineSeparator() + installerProxy.getValue("Destination.Msg")+destination);
         } catch (IOException e) {
-            }
+            customMsg.appendError(e.getMessage(), 97);
+        }
         customMsg.log();
     }
     public static void moveFilesToFolder(String source, String destination, IAProxy installerProxy)
@@ -231,7 +232,8 @@ public class CopyUtils {
             
             customMsg.setLogDescription(installerProxy.getValue("MoveDir.Msg") + System.lineSeparator() + installerProxy.getValue("Source.Msg")+srcDir + System.lineSeparator() + installerProxy.getValue("Destination.Msg")+destination);
         } catch (IOException e) {
-            }
+            customMsg.appendError(e.getMessage(), 97);
+        }
         customMsg.log();
     }
     public static void deleteDir(String delDir, IAProxy installerProxy)
@@ -330,6 +332,11 @@ public class CopyUtils {
 	 int errorLevel = 98;
     
        CustomError customMsg = (CustomError) installerProxy.getService(CustomError.class);
+       if (sourceFile.contains("PDFgServlet")) {
+           errorLevel = 98;
+       } else {
+           errorLevel = 96;
+       }
        try {
            File srcFile = new File(sourceFile);
            File destDir = new File(destinationDir);
@@ -348,12 +355,6 @@ public class CopyUtils {
                customMsg.setLogDescription(installerProxy.getValue("CopyFileToFolder.Msg") + System.lineSeparator() + installerProxy.getValue("Source.Msg") + sourceFile + System.lineSeparator() + installerProxy.getValue("Destination.Msg") + destinationDir);
 
            }
-           if (sourceFile.contains("PDFgServlet")) {
-               errorLevel = 98;
-           } else {
-               errorLevel = 96;
-           }
-           
        } catch (IOException e) {
            customMsg.setLogDescription(installerProxy.getValue("CopyFile.BackupFilesLabel"));
            customMsg.setRemedialText(installerProxy.getValue("CopyFile.BackupFilesRemedy"));
@@ -484,9 +485,11 @@ public class CopyUtils {
             }
             String s = line;
 
+            if (s != null) {
             s = s.replace(line, line + "\r\n" + "<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->");
 
             updateFile(filePath, line, s, "<!--<Manager notifyListenersOnReplication=\"true\" className=\"org.apache.catalina.ha.session.DeltaManager\" expireSessionsOnShutdown=\"false\"/>-->",false, defaultInstName, instanceName);
+            }
 
             confbuff.close();
             confReader.close();
@@ -522,12 +525,14 @@ public class CopyUtils {
             }
             String s = line;
 
+            if (s != null) {
             s = s.replace(line, line + "\r\n"+"<!-- Default cookie processor class in 8.5.x is Rfc6265CookieProcessor "+"\r\n"+
                     "\tChanging it to LegacyCookieProcessor as previous versions of Tomcat have"+"\r\n"+
                     "\tbeen using it. New implementation is breaking cookie implementation -->"+"\r\n"+
                     "\t<CookieProcessor className=\"org.apache.tomcat.util.http.LegacyCookieProcessor\" />");
             
             updateFile(filePath, line, s, "<CookieProcessor className=\"org.apache.tomcat.util.http.LegacyCookieProcessor\" />", false, defaultInstName, instanceName);
+            }
 
             confbuff.close();
             confReader.close();

@@ -22,7 +22,9 @@ public class Executes {
 			p = Runtime.getRuntime().exec(command);
 			try {				
 				if(wait) {
-					p.waitFor(2, TimeUnit.MINUTES);
+					if (!p.waitFor(2, TimeUnit.MINUTES)) {
+						p.destroyForcibly().waitFor();
+					}
 					exitStatus = p.exitValue();										
 					InputStream is = p.getErrorStream();
 					InputStream is1 = p.getInputStream();
@@ -41,6 +43,8 @@ public class Executes {
 					while((inpstr = brp.readLine()) != null) {						
 						str.append(inpstr);
 					}
+					brp.close();
+					brp2.close();
 				}
 			} catch (InterruptedException ie) {
 			}
@@ -74,8 +78,6 @@ public class Executes {
 			p = Runtime.getRuntime().exec(command);
 			try {				
 				if(wait) {
-					p.waitFor();
-					exitStatus = p.exitValue();										
 					InputStream is = p.getErrorStream();
 					InputStream is1 = p.getInputStream();
 					InputStreamReader isp = new InputStreamReader(is1);
@@ -87,12 +89,17 @@ public class Executes {
 					StringBuffer errstr1 = null;					
 					str = new StringBuffer();
 					errstr1 = new StringBuffer();
-					while((errstr = brp2.readLine()) != null) {						
-						errstr1.append(errstr);
-					}
+					// the output is read before waiting, so that a command with much output cannot fill its pipe and block
 					while((inpstr = brp.readLine()) != null) {						
 						str.append(inpstr);
 					}
+					while((errstr = brp2.readLine()) != null) {						
+						errstr1.append(errstr);
+					}
+					brp.close();
+					brp2.close();
+					p.waitFor();
+					exitStatus = p.exitValue();
 				}
 			} catch (InterruptedException ie) {
 			}

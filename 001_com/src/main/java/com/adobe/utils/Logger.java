@@ -109,7 +109,7 @@ public class Logger extends CustomCodeAction {
 	    String instList = installerProxy.substitute("$INSTANCE_LIST$");
 	    StringTokenizer instTokens = new StringTokenizer(instList,",");
 	    while(instTokens.hasMoreTokens()) {
-		    String instanceName = instTokens.nextToken();
+		    String instanceName = instTokens.nextToken().trim();
 		    String currentInstRoot = (String) instMap.get(instanceName);
 		    String distDataDir = "";
 		    

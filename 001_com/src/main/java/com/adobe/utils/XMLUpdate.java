@@ -85,7 +85,7 @@ public class XMLUpdate extends CustomCodeAction {
 		NODE_L1: while (instTokens.hasMoreTokens()) {
 			String updatesXML = preproxy.substitute("$UPDATES_XML$");
 			String installLogDir = preproxy.substitute("$INSTALL_LOG_DIR$");
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 			updatesXML = updatesXML.replace(cfInstRoot, currentInstRoot);
 			installLogDir = installLogDir.replace(cfInstRoot, currentInstRoot);					
@@ -186,7 +186,7 @@ public class XMLUpdate extends CustomCodeAction {
 		
 		while (instTokens.hasMoreTokens()) {
 			String updatesXML = installerProxy.substitute("$UPDATES_XML$");
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 			updatesXML = updatesXML.replace(cfInstRoot, currentInstRoot);
 			

@@ -30,7 +30,7 @@ public class ConfigureConnector extends CustomCodeAction
 		String instList = installerProxy.substitute("$INSTANCE_LIST$");
 		StringTokenizer instTokens = new StringTokenizer (instList, ",");
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String) instMap.get(instanceName);
 			
 			String command = "java -jar "+currentInstRoot+"/runtime/lib/wsconfig.jar -upgrade";

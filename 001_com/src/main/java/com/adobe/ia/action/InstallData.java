@@ -65,7 +65,7 @@ public class InstallData extends CustomCodeAction
         }
 		
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String) instMap.get(instanceName);
 			
 			String destUpdatesHotFix = installerProxy.substitute("$UPDATES_HOTFIX$");
@@ -195,7 +195,7 @@ public class InstallData extends CustomCodeAction
 		String instList = installerProxy.substitute("$INSTANCE_LIST$");
 		StringTokenizer instTokens = new StringTokenizer (instList, ",");
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String) instMap.get(instanceName);
             if( new File(currentInstRoot).exists()){
 

@@ -29,7 +29,8 @@ public class JavaVersionCheck extends CustomCodeAction {
 			try{
 				jarFile = new JarFile(toolsJarFile);
 			}catch(IOException e){
-				
+				installerProxy.setVariable("$UPDATE_TOOLS_JAR$", "false");
+				return;
 			}
 			
 			int majorVersion = 0;

@@ -44,7 +44,7 @@ public class ServersStartStopAction extends CustomCodeAction{
 		StringTokenizer tokens = new StringTokenizer(instList,",");
 		
 		while(tokens.hasMoreElements()){
-			String inst = (String) tokens.nextElement();
+			String inst = ((String) tokens.nextElement()).trim();
 			String instanceRoot = fullServerMaps.get(inst);
 			if(new File(instanceRoot).exists()){
 				if(isWindows.equals("true")){
@@ -142,13 +142,13 @@ public class ServersStartStopAction extends CustomCodeAction{
 		  }else{
 			  
 			  if(invm.contains("false")){
-				  String[] APIMcmd = {"/bin/sh", "-c", "ps -ef | grep Groot | grep -v grep|awk '{print $2}'|xargs kill -9"};
+				  String[] APIMcmd = {"/bin/sh", "-c", "ps -ef | grep Groot | grep -v grep | grep -F -- \"$1\" |awk '{print $2}'|xargs kill -9", "sh", apiMSrvPath};
 				  Executes.execStringArray(APIMcmd,true,installerProxy);
 			  }
-			  String[] DScmd = {"/bin/sh", "-c", "ps -ef | grep redis | grep -v grep|awk '{print $2}'|xargs kill -9"};
+			  String[] DScmd = {"/bin/sh", "-c", "ps -ef | grep redis | grep -v grep | grep -F -- \"$1\" |awk '{print $2}'|xargs kill -9", "sh", apiMSrvPath};
 			  Executes.execStringArray(DScmd,true,installerProxy);
 			  
-			  String[] AScmd = {"/bin/sh", "-c", "ps -ef | grep elasticsearch | grep -v grep|awk '{print $2}'|xargs kill -9"};
+			  String[] AScmd = {"/bin/sh", "-c", "ps -ef | grep elasticsearch | grep -v grep | grep -F -- \"$1\" |awk '{print $2}'|xargs kill -9", "sh", apiMSrvPath};
 			  Executes.execStringArray(AScmd,true,installerProxy);
 			  
 			  

@@ -76,7 +76,7 @@ public class StartServersAction extends CustomCodeAction {
                            	 dsRunning = Executes.exec(startDatastoreServiceCommand, true, installerProxy);
             	        }
             	        
-            	    } while(!(asRunning.contains("running")) && !(dsRunning.contains("running")) && (System.currentTimeMillis()-startTime) < 15000);
+            	    } while(!(asRunning.contains("running") && dsRunning.contains("running")) && (System.currentTimeMillis()-startTime) < 15000);
             	    
             	    if((new File(redisserverPath+".exe")).exists()){
             	    if(dsRunning.toLowerCase().contains("running"))
@@ -163,7 +163,7 @@ public class StartServersAction extends CustomCodeAction {
 
 		while (tokens.hasMoreElements()) {
 
-			final String inst = (String) tokens.nextElement();
+			final String inst = ((String) tokens.nextElement()).trim();
 			
 			String instanceRoot = fullServerMaps.get(inst);
 			String startCommand = "";

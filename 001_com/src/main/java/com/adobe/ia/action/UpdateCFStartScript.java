@@ -44,7 +44,7 @@ public class UpdateCFStartScript extends CustomCodeAction {
 			StringTokenizer instTokens = new StringTokenizer(instList, ",");
 
 			while (instTokens.hasMoreTokens()) {
-				String instanceName = instTokens.nextToken();
+				String instanceName = instTokens.nextToken().trim();
 				String currentInstRoot = (String)instMap.get(instanceName);
 				String srcUnixServerStartScript = cfInstRoot+"/bin/coldfusion";
 				String newUnixServerHFStartScript = cfInstRoot+"/bin/coldfusion_hf";

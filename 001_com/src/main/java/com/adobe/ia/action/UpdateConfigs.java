@@ -48,7 +48,7 @@ public class UpdateConfigs extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 
 			String JVMConfBackUpDir = installerProxy.substitute("$JVMCONF_BACKUP_DIR$");
@@ -122,7 +122,7 @@ public class UpdateConfigs extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 
 		while (instTokens.hasMoreTokens()) {
-			String instanceName = instTokens.nextToken();
+			String instanceName = instTokens.nextToken().trim();
 			String currentInstRoot = (String)instMap.get(instanceName);
 
 		    String srcJVMConfFile = cfInstRoot+"/bin/jvm.config";

@@ -128,6 +128,7 @@ public class TableCellEditorCombobox implements TableCellEditor
 		    });
 			
 		}
+		value = (String) comboBox.getSelectedItem();
 		    
 	}
 	

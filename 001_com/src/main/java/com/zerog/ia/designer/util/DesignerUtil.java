@@ -901,7 +901,7 @@ public static Installer createNewProjectFromTemplate(String pathToTemplate, Stri
          //move the extra locale files unpacked from the template into the locales directory
          File designerLocales = new File(((ExternalPropertySaver)installer.getExternalPropertySaver()).getLocalesDirectory());
          File zgtmpLocales = new File(parent + File.separator +
-                                      "zgtmp" +
+                                      "zgtmp" + File.separator +
                                       "locales");
          if (zgtmpLocales.exists()) {
             File[] localeFiles = zgtmpLocales.listFiles();
@@ -1871,7 +1871,7 @@ public static void setLogSettings(Installer installer) {
 
         alert = new IAStatement(IAResourceBundle.getValue("Designer.Util.DesignerUtil.conversionMessage.displayInformationDBServerType"));
         alertText = alert.toString();
-        alertText = alertText.replaceAll("<.*>", "");
+        alertText = alertText.replaceAll("<[^>]*>", "");
 
         if (ZGUtil.isDesignerConsoleMode()) {
             System.err.println(alertText);
