@@ -802,7 +802,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 			String funcClassName = tc.getClassName()+"$func"+functionNode.getCodeGenName();  
 			Object label = newinstance(funcClassName);
 			invokespecial(funcClassName, "<init>");
-			areturn();
+			doReturn(node);
 			return label;
 		}
 		
@@ -2885,7 +2885,6 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 					// Names and values go in as pairs; a value whose evaluation throws
 					// NullPointerException is stored as an empty string.
 					String name = n.getName();
-					attrData.add(name);
 					String value = "";
 					try {
 						Node valueNode = n.getValueNode();
@@ -2894,6 +2893,7 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 					} catch (NullPointerException npe) {
 						value = "";
 					}
+					attrData.add(name);
 					attrData.add(value);
 				} catch (NonConstantExpressionException nce) {
 				}

@@ -401,7 +401,7 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
 	public static double _compare(String s1, Object b)
 	{
 		String s2 = Cast._String(b);
-		return s2.compareToIgnoreCase(s1);
+		return s1.compareToIgnoreCase(s2);
 	}
 
 	public static boolean _contains(String a, String b)

@@ -264,7 +264,7 @@ public class NeoBodyContent extends BodyContent implements CFOutput
 
   public Reader getReader()
   {
-    return new CharArrayReader(this.buffer.toCharArray());
+    return new CharArrayReader(getString().toCharArray());
   }
 
   public int getRemaining()

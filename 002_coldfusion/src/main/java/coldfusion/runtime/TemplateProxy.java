@@ -63,7 +63,7 @@ public class TemplateProxy extends LocalScope
     private HashMap tempThisScopeTable = null;
     private static Map cfcWrapperMap= new ConcurrentHashMap();
     
-    private static boolean nonApplicationCFC = false;
+    private boolean nonApplicationCFC = false;
     private boolean implicitUDFRegistered = false;
 
     public void setProxyCreationTime(long creationTime)

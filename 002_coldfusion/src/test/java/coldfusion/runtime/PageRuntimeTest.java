@@ -3,6 +3,7 @@ package coldfusion.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.StringWriter;
 import java.util.Map;
 
@@ -34,6 +35,7 @@ public class PageRuntimeTest {
 		inner.writeOut(inner.getEnclosingWriter());
 		assertEquals(body, pc.popBody());
 		assertEquals("keptinner", body.getString());
+		assertEquals("keptinner", new BufferedReader(body.getReader()).readLine());
 		body.writeOut(body.getEnclosingWriter());
 		pc.popBody();
 		page.print("</a>");

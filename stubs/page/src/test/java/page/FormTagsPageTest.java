@@ -39,7 +39,7 @@ public class FormTagsPageTest {
 				"input name=code mask=999 class=wide", "input name=token type=hidden value=\"a<b\"",
 				"input name=gift type=checkbox value=yes checked=checked", "input name=size type=radio value=S", "input name=go type=submit value=Send",
 				"input name=age validate=range range=\"18,65\" pattern=\"^[0-9]+$\"", "input name=nick onValidate=checkNick onError=nickError",
-				"end");
+				"input name=low validate=range range=5 pattern=\"^[0-9]+$\" validateat=onBlur", "end");
 		assertTrue(html, html.contains("<form name=\"order\" id=\"order\" action=\"\" method=\"post\" onsubmit=\"return _CF_checkorder(this)\">"));
 		assertTrue(html, html.contains("ColdFusion.required['qty']=true;"));
 		assertTrue(html, html.contains("<input name=\"qty\" id=\"qty\"  type=\"text\" value=\"7\" maxlength=\"4\"  "
@@ -53,6 +53,7 @@ public class FormTagsPageTest {
 		assertTrue(html, html.contains("_CF_checkField(_CF_this, 'age', 'TEXT', false, 'RANGE', 'Error in age.', '^[0-9]+$', 18, 65, -1)"));
 		assertTrue(html, html.contains("if (!checkNick(_CF_this, _CF_this.elements['nick'], _CF_this.elements['nick'].value)) { nickError(_CF_this, "
 				+ "'nick', _CF_this.elements['nick'].value, 'Error in nick.'); _CF_handled = true; }"));
+		assertTrue(html, html.contains("onblur=\"_CF_onBlurCheck(this,'RANGE','Error in low text.',false,'^[0-9]+$',5,null,-1);\""));
 		assertTrue(html, html.contains("mask_register('order', 'code', '999');"));
 		assertTrue(html, html.indexOf("</form>") > html.indexOf("type=\"submit\" value=\"Send\""));
 	}

@@ -25,7 +25,7 @@ public class GridTagPageTest {
 
 	@Test
 	public void htmlGridFromAQuery() throws Exception {
-		String html = page(with(PEOPLE, "window name=w title=People", "form name=f", "grid name=g query=people format=html height=200",
+		String html = page(with(PEOPLE, "window name=w title=People", "form name=f", "grid name=g query=people format=html height=200 maxrows=5",
 				"gridcolumn name=name header=\"Who\"", "gridcolumn name=id headericon=/i.png", "end", "input name=go type=submit value=Send",
 				"end", "end"));
 		assertTrue(html, html.contains("<div id=\"cfgrid1\" style=\"border: 1px solid #cccccc; overflow: hidden;height:200px;\"></div>"));

@@ -389,7 +389,7 @@ public class AjaxGridHelper implements AjaxImport
 
 	private static final String DATE_FIELD_CONVERT_FUNC_NAME = "ColdFusion.Grid.convertDate";
 
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMMM, dd yyyy HH:mm:ss");
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat("MMMMM, dd yyyy HH:mm:ss");
 
 	private static final String TEXT_FIELD_EDITOR = "'textfield'";
 
@@ -1263,7 +1263,7 @@ public class AjaxGridHelper implements AjaxImport
 		htmlAssembler.appendContent(OPEN_DATA);
 		// Iterate through the query output from the static query and build up an
 		// array of data that gets stored in the JavaScript handler code
-		int rowCount = gridTag.getMaxRows() > 0 ? gridTag.getMaxRows() : query.getRowCount();
+		int rowCount = gridTag.getMaxRows() > 0 ? Math.min(gridTag.getMaxRows(), query.getRowCount()) : query.getRowCount();
 		for (int i = 0; i < rowCount; i++)
 		{
 			query.next();

@@ -1329,6 +1329,7 @@ public class GridTag extends FormChildTag {
                     out.write( body );
                 }
             } catch( IOException e ) {
+                throw new JspException( e );
             }
         }
         else if( ( _parentFormTag.format.equals( "HTML" ) || _parentFormTag.format.equals( "XML" ) ) && format.equals( "FLASH" ) ) {
@@ -1343,7 +1344,9 @@ public class GridTag extends FormChildTag {
                 String body = ( new MxmlOutput() ).compile( pageContext, mxmlObject );
                 tagData.body = body;
                 out.write( body );
-            } catch ( Exception e ) {}
+            } catch ( Exception e ) {
+                throw new JspException( e );
+            }
             pageContext.setAttribute( name, mxmlObject.toString() );            
         }
         else if( _parentFormTag.format.equals( "HTML" ) && format.equals( "MXML" ) ) {

@@ -548,7 +548,7 @@ public class InputTag extends FormChildTag
 					
 					if (validate != null && validateAt_onBlur && pattern != null && (min != null || max != null))
 					{
-						htmlAssembler.appendContent(" onblur=\"").appendContent(usersOnBlur).appendContent(JavascriptHelper.getOnBlur(this, validate, message, pattern, min.toString(), max.toString(), String.valueOf(maxLength), required)).appendContent("\"");
+						htmlAssembler.appendContent(" onblur=\"").appendContent(usersOnBlur).appendContent(JavascriptHelper.getOnBlur(this, validate, message, pattern, String.valueOf(min), String.valueOf(max), String.valueOf(maxLength), required)).appendContent("\"");
 					}
 					else if (validate != null && validateAt_onBlur && pattern != null)
 					{

@@ -540,6 +540,7 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener
 					s.execute(info.getInitialConnectionSql());
 					s.close();
 				} catch (SQLException sqe) {
+					con.close();
 					throw new RuntimeException("Init SQL Suffered a SQLException: " + sqe);
 				}
 			}
@@ -580,13 +581,10 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener
 	{
 		boolean matched = false;
 		JRunConnection pcon = (JRunConnection) conn;
-		if (username != null && password != null)
+		if (java.util.Objects.equals(username, pcon.getUsername())
+			&& java.util.Objects.equals(password, pcon.getPassword()))
 		{
-			if (username.equals(pcon.getUsername())
-				&& password.equals(pcon.getPassword()))
-			{
-				matched = true;
-			}
+			matched = true;
 		}
 		return matched;
 	}
@@ -779,50 +777,52 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener
 		for (int i = 0; i < setLength; i++)
 		{
 			ArrayList statementList = (ArrayList) prepStatementSets[i];
-			ArrayList statementListCopy = new ArrayList(statementList);  		// for ConcurrentModificationException
-			int listLength = statementListCopy.size();
+			synchronized (statementList) {
+				ArrayList statementListCopy = new ArrayList(statementList);  		// for ConcurrentModificationException
+				int listLength = statementListCopy.size();
 
-			for (int n = 0; n < listLength; n++)
-			{
-				Reference ref = (Reference) statementListCopy.get(n);
-				PreparedStatement ps = (PreparedStatement) ref.get();
-
-				if (ps != null)
+				for (int n = 0; n < listLength; n++)
 				{
-					Connection thisCon = null;
-					try
-					{
-						thisCon = ps.getConnection();
-					}
-					catch (SQLException e)
-					{
-						System.err.println(
-							RB.getString(
-								JDBCPool.class,
-								"JDBCPool.errorCleaningStatementPool",
-								getPoolname())
-								+ " "
-								+ e.getMessage());
-						throw e;
-					}
+					Reference ref = (Reference) statementListCopy.get(n);
+					PreparedStatement ps = (PreparedStatement) ref.get();
 
-					if (con.equals(thisCon))
+					if (ps != null)
 					{
+						Connection thisCon = null;
 						try
 						{
-							ps.close();
+							thisCon = ps.getConnection();
 						}
 						catch (SQLException e)
 						{
+							System.err.println(
+								RB.getString(
+									JDBCPool.class,
+									"JDBCPool.errorCleaningStatementPool",
+									getPoolname())
+									+ " "
+									+ e.getMessage());
+							throw e;
 						}
-						statementList.remove(ref);
-					}
-				}
-				else
-					statementList.remove(ref);
-			}
 
-			statementListCopy.clear();
+						if (con.equals(thisCon))
+						{
+							try
+							{
+								ps.close();
+							}
+							catch (SQLException e)
+							{
+							}
+							statementList.remove(ref);
+						}
+					}
+					else
+						statementList.remove(ref);
+				}
+
+				statementListCopy.clear();
+			}
 		}
 	}
 
@@ -841,7 +841,9 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener
 				List list = (List) preparedStatementPool.get(ref.getKey());
 				if (list != null)
 				{
-					list.remove(ref);
+					synchronized (list) {
+						list.remove(ref);
+					}
 				}
 				try
 				{

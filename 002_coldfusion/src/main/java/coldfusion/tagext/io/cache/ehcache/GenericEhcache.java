@@ -395,7 +395,7 @@ public class GenericEhcache extends GenericCache
 	 * error is logged and rethrown as CacheInitializationException. The field stays null, so the
 	 * next call tries again.
 	 */
-	public CacheManager getCacheManager()
+	public synchronized CacheManager getCacheManager()
 	{
 		if (cacheManager == null)
 		{
@@ -1151,6 +1151,8 @@ public class GenericEhcache extends GenericCache
 	{
 		if (objType == null)
 			objType = "OBJECT";
+		if (region == null)
+			region = objType; // no region: the standard cache of this type
 		String mgrKey = getCacheKey(region,appName,objType);		
 		final CacheManager cacheManager = getCacheManager();
 		
