@@ -17,16 +17,16 @@ public class ProxyUtils {
 
 		public static void makeExecutable(String file) {
 			if(File.separatorChar == '/') {
-			 exec("chmod +x " + file);
+			 exec("chmod", "+x", file);
 			}
 		 }
 		public static void makeExecutableAndWritable(String file) {
 			if(File.separatorChar == '/') {
-			 exec("chmod 777 " + file);
+			 exec("chmod", "777", file);
 			}
 		 }
 
-		public static int exec(String command) {
+		public static int exec(String... command) {
 			    int exitValue = -1;
 				try {
 					Process p = Runtime.getRuntime().exec(command);

@@ -160,7 +160,7 @@ public class WSProxyAddConfigDialog extends JDialog
 				String dir = null;
 				if(webserver.equals("IIS"))
 				{
-					dir = (String)webSiteCombo.getSelectedItem();
+					dir = webSiteCombo.isEnabled() ? (String)webSiteCombo.getSelectedItem() : null;
 				}
 				else
 				{

@@ -103,8 +103,9 @@ public class WSProxyConfigurationFrame extends JFrame {
 						System.out.println(message_bundle.getString("WSProxyConfigurationFrame.no_config"));
 						return;
 					}
+					if(!installer.removeProxy(proxyInfo))
+						throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.remove_error"));
 					tmppropEditor.removeElement(proxyInfo);
-					installer.removeProxy(proxyInfo);
 					if(proxyInfo.getWebServer().equalsIgnoreCase("Apache"))
 						System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_apache_succ"));
 					else
@@ -129,8 +130,8 @@ public class WSProxyConfigurationFrame extends JFrame {
 			else
 				installer = ApacheProxyInstaller.getInstance();
 
-			installer.removeProxy(tmpProxyInfo);
-			tmppropEditor.removeElement(tmpProxyInfo);
+			if(installer.removeProxy(tmpProxyInfo))
+				tmppropEditor.removeElement(tmpProxyInfo);
 		}
 		tmppropEditor.writePropertyFile();
 		System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_all_proxy"));
@@ -147,7 +148,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 
 	private static WSProxyInfo getProxyConfiguration(String ws) {
 		for(int i = 0; i < configs.size();i++) {
-			if(ws.contains(configs.get(i).getWebServerDir())) {
+			if(ws.contains("," + configs.get(i).getWebServerDir() + ",")) {
 				return configs.get(i);
 			}
 		}

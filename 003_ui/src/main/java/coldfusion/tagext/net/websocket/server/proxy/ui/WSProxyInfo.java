@@ -90,6 +90,7 @@ class WSProxyInfo {
 	}
 	WSProxyInfo(String key,String ws, String dir, String host, String port) {
 
+    setDefaultBitness();
     setWebserver(ws);
 
     if (dir != null)  setWebServerDirectory(dir);

@@ -176,6 +176,13 @@ public class WSProxyToolTest {
 		assertTrue(read(new File(b, "httpd.conf")).contains("Include"));
 		assertFalse(read(listFile()).contains(a.getPath()));
 		assertTrue(run("-r", "-ws", "Apache", "-dir", tmp.newFolder("none").getPath()).contains("No websocket proxy is configured for"));
+
+		File inner = tmp.newFolder("b", "conf", "inner");
+		Files.write(new File(inner, "httpd.conf").toPath(), "Listen 81\n".getBytes(StandardCharsets.UTF_8));
+		run("-ws", "Apache", "-dir", inner.getPath());
+		run("-r", "-ws", "Apache", "-dir", inner.getPath());
+		assertEquals("Listen 81\n", read(new File(inner, "httpd.conf")));
+		assertTrue(read(new File(b, "httpd.conf")).contains("Include"));
 	}
 
 	@Test
