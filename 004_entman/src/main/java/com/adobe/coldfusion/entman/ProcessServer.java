@@ -1081,11 +1081,11 @@ public class ProcessServer {
 			}
 		
 			if( File.separatorChar == '\\' ) {
-				text = text.replaceAll( oldPath.replaceAll("\\\\","\\\\\\\\"), newPath.replaceAll("\\\\","\\\\\\\\") );
-				text = text.replaceAll( oldPath.replaceAll("\\\\","/"), newPath.replaceAll("\\\\","/") );
+				text = text.replace( oldPath, newPath );
+				text = text.replace( oldPath.replace('\\','/'), newPath.replace('\\','/') );
 				
 			} else {
-				text = text.replaceAll( oldPath, newPath );
+				text = text.replace( oldPath, newPath );
 			}
 		
 		} catch(IOException e) {
@@ -1281,7 +1281,7 @@ public class ProcessServer {
 		allPorts.addAll(redirectPorts);
 		allPorts.addAll(receiverPorts);
 	
-		String newServerConfigFile = getBaseServerPath() + File.separator + ".." + File.separator + serverName + File.separator +"runtime"+File.separator+"conf"+File.separator+"server.xml";
+		String newServerConfigFile = (serverDir == null ? getBaseServerPath() + File.separator + ".." + File.separator + serverName : serverDir) + File.separator +"runtime"+File.separator+"conf"+File.separator+"server.xml";
 		ServerConfigParser parserNew = new ServerConfigParser(newServerConfigFile);
 		parserNew.parse();
 	
@@ -1646,7 +1646,7 @@ public class ProcessServer {
 	
 		deleteConfig();
 	
-		String path = new File(getBaseServerPath() + File.separator + ".." + File.separator + serverName).getCanonicalPath();
+		String path = new File(serverDir == null ? getBaseServerPath() + File.separator + ".." + File.separator + serverName : serverDir).getCanonicalPath();
 	
 		TreeNode serverNode = new TreeNode("server", getRootNode());
 	
@@ -1996,7 +1996,7 @@ public class ProcessServer {
 							}
 		
 							hfJvmBackupWriter = new PrintWriter(new FileWriter(hfjvmBackupFilePath));
-							hfJvmBackupWriter.println(orgLogFileCont.replaceFirst(port,Integer.toString(debugport)));
+							hfJvmBackupWriter.println(port.isEmpty() ? orgLogFileCont : orgLogFileCont.replaceFirst(port,Integer.toString(debugport)));
 							hfJvmBackupWriter.flush();
 		
 						}
