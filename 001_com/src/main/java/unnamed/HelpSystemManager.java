@@ -87,9 +87,9 @@ public class HelpSystemManager{
 
 	        File tempFile = new File(fullFilename);
 
-	        Writer outWrite = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fullFilename), "UTF8"));
-	        outWrite.write(contents);
-	        outWrite.close();
+	        try (Writer outWrite = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fullFilename), "UTF8"))) {
+	        	outWrite.write(contents);
+	        }
 
 	        registerPage(filename, tempFile.getAbsolutePath());
 			

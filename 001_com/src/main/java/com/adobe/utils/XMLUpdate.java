@@ -123,6 +123,9 @@ public class XMLUpdate extends CustomCodeAction {
 	        }
 	        
 	        try {
+	        	if (buff != null) {
+	        		buff.close();
+	        	}
 	        	FileReader itemreader = new FileReader(item);
 	        	BufferedReader itembuff = new BufferedReader(itemreader);
 	        	FileWriter fstream = new FileWriter(file);
@@ -136,6 +139,7 @@ public class XMLUpdate extends CustomCodeAction {
 	        		}
 	        		itemsb.append(line1 + "\n");
 	        	}
+	        	itembuff.close();
 	        	
 	        	if(!sb.toString().contains(hotfixID)) {
 	        		int index = sb.indexOf("<updates>");

@@ -41,6 +41,7 @@ public class APIManagerPaths extends CustomCodeAction
             if(new File(apiManagerConfigPath).exists()) {
                 in = new FileInputStream(apiManagerConfigPath);
                 properties.load(in);
+                in.close();
             }
 
             apiManagerRootPath = properties.getProperty("apim.home");

@@ -254,6 +254,7 @@ public class InstallData extends CustomCodeAction
                 } catch (FileNotFoundException e) {
                     //do nothing
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 		}

@@ -51,6 +51,7 @@ public class UpdateAPIMScriptUnix extends CustomCodeAction {
 	while((line = confbuff.readLine()) != null){
 	confsb.append(line+"\n");
 	}
+	confbuff.close();
 	
 	String configUpdated = confsb.toString();
 	
@@ -79,6 +80,7 @@ public class UpdateAPIMScriptUnix extends CustomCodeAction {
 	while((line = confbuff.readLine()) != null){
 	confsb.append(line+"\n");
 	}
+	confbuff.close();
 	
 	String configUpdated = confsb.toString();
 	

@@ -46,6 +46,7 @@ public class VersionCheck extends CustomCodeAction {
         	cfRuntimeMajor = (String)method.invoke(version, new Object[0]);
         	method = version.getDeclaredMethod("getMinor", new Class[0]);
         	cfRuntimeMinor = (String)method.invoke(version, new Object[0]);        
+        	urlLoader.close();
                 
 		} 
 		catch (Exception exception) {

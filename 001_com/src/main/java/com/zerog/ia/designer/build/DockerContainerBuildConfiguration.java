@@ -105,7 +105,7 @@ public class DockerContainerBuildConfiguration extends AbstractScriptObject {
 		DockerContainer dockerSettings = DockerContainer.generateCopyOf(dockerContainerBuildConfig.getContainerSettings(),
 				installer);
 		String dockerContainerName = dockerContainerBuildConfig.getContainerSettings().getContainerName();
-		dockerContainerName = dockerContainerName.replace(dockerContainerBuildConfig.getFormattedName().toLowerCase(),
+		dockerContainerName = dockerContainerName.replace(dockerContainerBuildConfig.getNameOfConfiguration().toLowerCase().replaceAll("\\s+", "_"),
 				nameOfNewDockerBuildConfiguration.toLowerCase());
 		dockerContainerName = dockerContainerName.replaceAll("\\s+", "_");
 		dockerSettings.setContainerName(dockerContainerName);

@@ -153,7 +153,10 @@ public class TextAreaTableCellEditor
    }
 
    public void showDialog() {
-      // A new dialog is built on every call.
+      // A new dialog is built on every call; the one before it is released.
+      if (dialog != null) {
+         dialog.dispose();
+      }
       dialog = createDialog(
          table,
          IAResourceBundle.getValue("Designer.Gui.TextAreaTableCellEditor.modifyText"),

@@ -1518,7 +1518,7 @@ public static void setLogSettings(Installer installer) {
         }
         //there can also be "." based .iap_xml relative filenames
         if (projectFilename.charAt(0) == '.') {
-            projectFilename = projectFilename.substring(1, projectFilename.length() - 1);
+            projectFilename = projectFilename.substring(1);
         }
         return projectFilename;
     }
@@ -1948,14 +1948,15 @@ public static void setLogSettings(Installer installer) {
 
                     for (Product product : products) {
 
-                        file_path = product.getLocation();
-                        String caJarFile = file_path + File.separator + "codeaware.jar";
+                        String location = product.getLocation();
+                        String caJarFile = location + File.separator + "codeaware.jar";
                         File file = new File(caJarFile);
                         if (file.exists()) {
                             isSpringBootArchive = isSpringBootJar(caJarFile);
                             if(isSpringBootArchive)
                             {
                                 ca_instance_count++;
+                                file_path = location;
                             }
                         }
                     }
