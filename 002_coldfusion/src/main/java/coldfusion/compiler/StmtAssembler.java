@@ -495,15 +495,15 @@ public class StmtAssembler extends ExprAssembler implements JSCodeGenConstants {
 					processedCFOutPutTagEarlier = true;
 				}
 				skipWhiteSpaceOptimization--;
-			} else if (node.id == 3){
-				if(node.getStartToken() != null
-				&& node.getStartToken().image != null && node.getStartToken().image.equalsIgnoreCase("writeoutput")) {
-					processedCFOutPutTag = true;
-					processedCFOutPutTagEarlier = true;
-					skipWhiteSpaceOptimization--;
-				}
 			} else {
 			   processedCFOutPutTag = false; 
+			}
+		} else if (node.id == 3){
+			if(node.getStartToken() != null
+			&& node.getStartToken().image != null && node.getStartToken().image.equalsIgnoreCase("writeoutput")) {
+				processedCFOutPutTag = true;
+				processedCFOutPutTagEarlier = true;
+				skipWhiteSpaceOptimization--;
 			}
 		}
 		

@@ -36,7 +36,7 @@ public class FilterUtils
             attr = (String )context.pageContext.findAttribute("form.argumentCollection");
         }
         FastHashtable argumentCollection;
-        if (attr == null) {
+        if (attr == null || attr.trim().length() == 0) {
             argumentCollection = new FastHashtable();
         } else {
             attr = attr.trim();

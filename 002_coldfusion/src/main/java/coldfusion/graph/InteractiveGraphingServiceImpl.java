@@ -94,7 +94,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase
     synchronized (this) {
       final ZingChartComponentD zc = getZCComponent(id, height, width, graphJSON);
       Ehcache ehCache = getChartsCacheManager("CF_Chart_CacheManager");
-      Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width);
+      Element imgElement = ehCache.get(graphJSON + "height:" + height + ";width:" + width + ";format:" + graphType);
       if (imgElement != null) {
         imageBytes = (byte[])(byte[])imgElement.getObjectValue();
       }
@@ -130,7 +130,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase
     return imageTag;
   }
 
-  private Ehcache getChartsCacheManager(String cacheName) {
+  private synchronized Ehcache getChartsCacheManager(String cacheName) {
     if (cacheMgr == null) {
       Configuration cacheManagerConfig = new Configuration();
       CacheConfiguration config = new CacheConfiguration();
@@ -234,7 +234,7 @@ public class InteractiveGraphingServiceImpl extends ServiceBase
       throw new GraphingEngineException(ex);
     }
     Ehcache ehCache = getChartsCacheManager("CF_Chart_CacheManager");
-    ehCache.put(new Element(graphJSON + "height:" + height + ";width:" + width, byteStream.toByteArray()));
+    ehCache.put(new Element(graphJSON + "height:" + height + ";width:" + width + ";format:" + graphType, byteStream.toByteArray()));
 
     return byteStream.toByteArray();
   }

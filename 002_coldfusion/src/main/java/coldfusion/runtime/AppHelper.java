@@ -917,6 +917,11 @@ protected String prepareDomainCookie(String value, boolean checkBeforeDomainHash
                 FusionContext.SymTab_setSessionScope(m_SessionScope);
             }
 		}
+		else
+		{
+            FusionContext.SymTab_setSessionScope(NoOperSessionScope);
+            return NoOperSessionScope;
+		}
 
 		return m_SessionScope;
 	}

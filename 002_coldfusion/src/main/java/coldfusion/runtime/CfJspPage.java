@@ -170,10 +170,15 @@ public abstract class CfJspPage extends FusionFilter implements Metadata, Clonea
 				if (cfStack != null)
 					cfStack.pushStackFrame(getPagePath(), null, oldPageContext.getCurrentLineNo(), true);
 
-				context.returnValue = runPage();
-
-				if (cfStack != null)
-					cfStack.popStackFrame();
+				try
+				{
+					context.returnValue = runPage();
+				}
+				finally
+				{
+					if (cfStack != null)
+						cfStack.popStackFrame();
+				}
 			}
 		}
 		catch(Throwable t)

@@ -324,13 +324,14 @@ public final class CookieScope extends Scope implements FlatScope
 			// are disabled.
 			boolean isAppAuthCookie = (name.toUpperCase().startsWith("CFAUTHORIZATION"));
 			if (isCFCookie || isAppAuthCookie) {
+				ApplicationSettings appSettings = getApplicationSettingsObject();
 				if (isAppAuthCookie) {
-					if (getApplicationSettingsObject().isAuthCookieUpdateDisabled()) {
+					if (appSettings != null && appSettings.isAuthCookieUpdateDisabled()) {
 						throw new CFCookie.InvalidCookieOperationException();
 					}
 				}
 				
-				if (getApplicationSettingsObject().isSessionCookieUpdateDisabled()) {
+				if (appSettings != null && appSettings.isSessionCookieUpdateDisabled()) {
 					// the application does not allow these cookies to be changed
 					throw new CFCookie.InvalidCookieOperationException();
 				}
@@ -407,7 +408,7 @@ public final class CookieScope extends Scope implements FlatScope
 	 * means one hour from now, in GMT.
 	 */
 	private String getExpiresHeaderForMaxAge(int maxAge) {
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss zzz");
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss zzz");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar gmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		Date expiryDate;

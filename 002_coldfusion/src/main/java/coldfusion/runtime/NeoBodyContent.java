@@ -164,7 +164,7 @@ public class NeoBodyContent extends BodyContent implements CFOutput
         initOtherWriter();
         otherBuf.write(str, off, len);
       }
-      if (off + len > 0)
+      if (len > 0)
         this.isWhitespaceTerminated = Character.isWhitespace(str.charAt(off + len - 1));
     }
   }

@@ -171,7 +171,7 @@ public class TemplateProxy extends LocalScope
                 }
                 catch(Throwable e)
                 {
-                    // ignore and fall back to the scope lookup
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -1665,9 +1665,9 @@ private void verifyInterfaceMethodImpl(TemplateProxy interfaceProxy) throws Thro
             String superPath = interfaceMetaMap.get("PATH").toString();
             if( childCreationTime < TemplateClassLoader.getLastModifiedTime( superPath ))
                 return true;
-            Map extendsMap = (Map)superMetaMap.get("extends");
+            Map extendsMap = (Map)interfaceMetaMap.get("extends");
             if(extendsMap == null)
-                return false;
+                continue;
             if(isParentComponentChanged(extendsMap, childCreationTime))
                 return true;
         }

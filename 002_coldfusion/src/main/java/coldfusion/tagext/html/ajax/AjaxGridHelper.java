@@ -675,6 +675,7 @@ public class AjaxGridHelper implements AjaxImport
 			width = AjaxUtils.checkValidCSSUnits(gridTag.getWidth());
 			if (width == null)
 				width = gridTag.getWidth();
+			style.append("width:").append(width).append(';');
 		}
 		return style.toString();
 	}

@@ -363,7 +363,7 @@ public class InputTag extends FormChildTag
 
 				if (type.equals("RADIO"))
 				{
-					if (value.equalsIgnoreCase(val))
+					if (value.equalsIgnoreCase(val) || value.equalsIgnoreCase(StringFormatter.htmlEditFormat(val, 2.0, true)))
 					{
 						props.put("checked", "checked");
 					}

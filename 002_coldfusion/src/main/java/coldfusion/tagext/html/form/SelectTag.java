@@ -243,7 +243,7 @@ public class SelectTag extends FormChildTag
         {
             throw new IllegalSwitchValueException("CFSelect", "QueryPosition", position, queryPositionValues);
         }
-        queryPosition = position.toUpperCase();
+        queryPosition = position.trim().toUpperCase();
     }
 
     Vector getMergedOptions()

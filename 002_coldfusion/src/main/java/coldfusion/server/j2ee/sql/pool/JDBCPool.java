@@ -96,6 +96,8 @@ public class JDBCPool extends ObjectPool implements ConnectionEventListener
 				Connection c = pc.getPhysicalConnection();
 				Statement s = c.createStatement();
 				s.execute(info.getInitialPoolSql());
+				s.close();
+				c.close();
 			}
 			catch (SQLException sqe)
 			{
