@@ -28,11 +28,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -72,6 +74,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.basic.BasicInternalFrameUI;
@@ -157,8 +160,8 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 	}
 
 	private void layoutPanels() {
-		add(this.mainPanel, 0, 0, 1, 1, 1, new Insets(0, 10, 0, 0), 17, 1.0D, 1.0D);
-		add(this.framePanel, 1, 0, 1, 1, 1, new Insets(0, 5, 0, 0), 13, 0.0D, 1.0D);
+		add(this.mainPanel, 0, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 10, 0, 0), GridBagConstraints.WEST, 1.0D, 1.0D);
+		add(this.framePanel, 1, 0, 1, 1, GridBagConstraints.BOTH, new Insets(0, 5, 0, 0), GridBagConstraints.EAST, 0.0D, 1.0D);
 	}
 
 	private void createPanels() {
@@ -271,9 +274,9 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 		} else {
 			this.panelCombo.addItem("No panel added");
 		}
-		this.panelSelectorPanel.add(this.panelLabel, 0, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 1.0D, 0.0D);
+		this.panelSelectorPanel.add(this.panelLabel, 0, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), GridBagConstraints.WEST, 1.0D, 0.0D);
 
-		this.panelSelectorPanel.add(this.panelCombo, 1, 0, 1, 1, 0, new Insets(2, 30, 2, 2), 17, 1.0D, 0.0D);
+		this.panelSelectorPanel.add(this.panelCombo, 1, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 30, 2, 2), GridBagConstraints.WEST, 1.0D, 0.0D);
 	}
 
 	private void addPanelActions(Enumeration enumeration, String phase) {
@@ -345,7 +348,7 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 				if (this.panelCombo.getSelectedIndex() != this.lastSelectedIndex) {
 					if ((installPanelAction != null) && (installPanelAction.getClass() == InstallPanelAction.class)) {
 						JOptionPane.showMessageDialog(this, installPanelAction.getPreviewErrorMsg(),
-								IAResourceBundle.getValue("Designer.Customizer.AInstallPanelAction.preview"), 1);
+								IAResourceBundle.getValue("Designer.Customizer.AInstallPanelAction.preview"), JOptionPane.INFORMATION_MESSAGE);
 					} else {
 						JOptionPane.showMessageDialog(this, defaultErrorMsg);
 					}
@@ -391,20 +394,20 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 						pane.setPreferredSize(container.getPreferredSize());
 						container.setBounds(0, 0, container.getPreferredSize().width,
 								container.getPreferredSize().height);
-						pane.add(container, new Integer(0));
+						pane.add(container, JLayeredPane.DEFAULT_LAYER);
 						this.previewHolder.add(pane);
 						this.previewScroll.getViewport().setPreferredSize(new Dimension(602, 402));
 					} else {
 						String title = ((PreviewFrame) this.previewDialog).getTitle();
 						JInternalFrame frame = new JInternalFrame(title, false, true, true, true);
-						frame.setDefaultCloseOperation(0);
+						frame.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 						removeNorthMouseListeners(frame);
 						frame.setContentPane(((PreviewFrame) this.previewDialog).getContentPane());
 						frame.setVisible(true);
 						JLayeredPane container = new JLayeredPane();
 						container.setPreferredSize(frame.getPreferredSize());
 						frame.setBounds(0, 0, frame.getPreferredSize().width, frame.getPreferredSize().height);
-						container.add(frame, new Integer(0));
+						container.add(frame, JLayeredPane.DEFAULT_LAYER);
 						this.previewHolder.add(container);
 
 						frame.setFrameIcon(
@@ -456,11 +459,11 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 		}
 	}
 
-	private Integer getPanelLabelIndex(boolean isSetpsPanelInUse, Object panel, Class<? extends Object> panelClass)
+	private Integer getPanelLabelIndex(boolean isStepsPanelInUse, Object panel, Class<? extends Object> panelClass)
 			throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Integer labelIndex = new Integer(0);
 		MaintModeConfiguration mmconf = this.installer.getMaintModeConfigs();
-		if (!isSetpsPanelInUse) {
+		if (!isStepsPanelInUse) {
 			if (mmconf.isMaintModeSupportEnabled()) {
 				labelIndex = new Integer(0);
 				if ((panel instanceof UninstallCompleteAction)) {
@@ -507,17 +510,17 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 
 	private void layoutButtons() {
 		if ((ZGUtil.WIN32) || (ZGUtil.MACOSX)) {
-			this.framePanel.add(this.panelSelectorPanel, 0, 0, 1, 1, 0, new Insets(10, 2, 10, 2), 17, 0.0D, 0.0D);
+			this.framePanel.add(this.panelSelectorPanel, 0, 0, 1, 1, GridBagConstraints.NONE, new Insets(10, 2, 10, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-			this.framePanel.add(this.previewScroll, 0, 1, 1, 1, 0, new Insets(10, 10, 2, 10), 10, 0.0D, 0.0D);
+			this.framePanel.add(this.previewScroll, 0, 1, 1, 1, GridBagConstraints.NONE, new Insets(10, 10, 2, 10), GridBagConstraints.CENTER, 0.0D, 0.0D);
 		} else {
 			this.closeButton = new DesignerButton(IAResourceBundle.getValue("Designer.Customizer.close"));
 
-			this.framePanel.add(this.panelSelectorPanel, 0, 0, 1, 1, 0, new Insets(10, 2, 10, 2), 17, 0.0D, 0.0D);
+			this.framePanel.add(this.panelSelectorPanel, 0, 0, 1, 1, GridBagConstraints.NONE, new Insets(10, 2, 10, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-			this.framePanel.add(this.previewScroll, 0, 1, 1, 1, 0, new Insets(10, 10, 2, 10), 10, 0.0D, 0.0D);
+			this.framePanel.add(this.previewScroll, 0, 1, 1, 1, GridBagConstraints.NONE, new Insets(10, 10, 2, 10), GridBagConstraints.CENTER, 0.0D, 0.0D);
 
-			this.framePanel.add(this.closeButton, 0, 2, 1, 1, 0, new Insets(10, 10, 2, 15), 13, 0.0D, 0.0D);
+			this.framePanel.add(this.closeButton, 0, 2, 1, 1, GridBagConstraints.NONE, new Insets(10, 10, 2, 15), GridBagConstraints.EAST, 0.0D, 0.0D);
 			this.closeButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent event) {
 					InstallFrameCustomSettingsPanel.getDialog(InstallFrameCustomSettingsPanel.this).dispose();
@@ -579,7 +582,7 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 		this.helpPane.setCursor(null);
 		this.helpPane.getHeaderComponent().setVisible(false);
 
-		this.splitPane = new JSplitPane(0, this.topScroll, this.helpPane);
+		this.splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, this.topScroll, this.helpPane);
 		this.splitPane.setOneTouchExpandable(false);
 		this.splitPane.setDividerLocation(0.5D);
 		this.splitPane.setEnabled(false);
@@ -621,15 +624,15 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 
 		populateThemeCombo(this.themeCombo);
 
-		this.themePanel.add(this.themeLabel, 0, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
+		this.themePanel.add(this.themeLabel, 0, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.themePanel.add(this.themeCombo, 1, 0, 1, 1, 0, new Insets(2, 58, 2, 2), 17, 0.0D, 0.0D);
+		this.themePanel.add(this.themeCombo, 1, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 58, 2, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.themePanel.add(this.importButton, 2, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
+		this.themePanel.add(this.importButton, 2, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.themePanel.add(this.saveButton, 3, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
+		this.themePanel.add(this.saveButton, 3, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.themePanel.add(this.deleteButton, 4, 0, 1, 1, 0, new Insets(2, 2, 2, 2), 17, 0.0D, 0.0D);
+		this.themePanel.add(this.deleteButton, 4, 0, 1, 1, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), GridBagConstraints.WEST, 0.0D, 0.0D);
 	}
 
 	private void populateThemeCombo(DesignerComboBox combo) {
@@ -714,21 +717,21 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 
 		this.installerCombo.setFont(DesignerFonts.LABEL_FONT);
 
-		this.installerPanel.add(this.installerLabel, 0, 1, 1, 1, 0, new Insets(10, 0, 0, 0), 17, 0.0D, 0.0D);
+		this.installerPanel.add(this.installerLabel, 0, 1, 1, 1, GridBagConstraints.NONE, new Insets(10, 0, 0, 0), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.installerPanel.add(this.installerCombo, 1, 1, 1, 1, 0, new Insets(10, 28, 0, 0), 17, 0.0D, 0.0D);
+		this.installerPanel.add(this.installerCombo, 1, 1, 1, 1, GridBagConstraints.NONE, new Insets(10, 28, 0, 0), GridBagConstraints.WEST, 0.0D, 0.0D);
 	}
 
 	private void layoutMainPanel() {
-		this.mainPanel.add(this.themePanel, 0, 0, 1, 1, 0, new Insets(10, 0, 0, 0), 17, 0.0D, 0.0D);
+		this.mainPanel.add(this.themePanel, 0, 0, 1, 1, GridBagConstraints.NONE, new Insets(10, 0, 0, 0), GridBagConstraints.WEST, 0.0D, 0.0D);
 
-		this.mainPanel.add(this.installerPanel, 0, 1, 1, 1, 0, new Insets(0, 0, 0, 0), 17, 0.0D, 0.0D);
+		this.mainPanel.add(this.installerPanel, 0, 1, 1, 1, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), GridBagConstraints.WEST, 0.0D, 0.0D);
 
 		addHelpSplit();
 	}
 
 	private void addHelpSplit() {
-		this.mainPanel.add(this.splitPane, 0, 2, 1, 1, 1, new Insets(10, 0, 20, 10), 10, 1.0D, 1.0D);
+		this.mainPanel.add(this.splitPane, 0, 2, 1, 1, GridBagConstraints.BOTH, new Insets(10, 0, 20, 10), GridBagConstraints.CENTER, 1.0D, 1.0D);
 	}
 
 	private PropertyTable createPanelTable(PropertyGroup tableModel) {
@@ -1133,7 +1136,7 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 
 		this.saveDialog.setContentPane(panel);
 		this.saveDialog.setCloseOnEscape(true);
-		this.saveDialog.setDefaultCloseOperation(2);
+		this.saveDialog.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
 		this.saveDialog.show();
 	}
@@ -1142,19 +1145,19 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 			final JFormattedTextField themeNameField, DesignerLabel labelValue, final DesignerButton saveButton,
 			DesignerButton cancelButton) {
 		int row = 0;
-		panel.add(saveDirectory, 0, row, 3, 1, 2, new Insets(5, 5, 30, 5), 17, 1.0D, 0.0D);
+		panel.add(saveDirectory, 0, row, 3, 1, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 30, 5), GridBagConstraints.WEST, 1.0D, 0.0D);
 
 		row++;
-		panel.add(descString, 0, row, 1, 1, 0, new Insets(0, 10, 10, 10), 17, 0.0D, 0.0D);
-		panel.add(themeNameField, 1, row, 2, 1, 2, new Insets(0, 10, 10, 10), 17, 1.0D, 0.0D);
+		panel.add(descString, 0, row, 1, 1, GridBagConstraints.NONE, new Insets(0, 10, 10, 10), GridBagConstraints.WEST, 0.0D, 0.0D);
+		panel.add(themeNameField, 1, row, 2, 1, GridBagConstraints.HORIZONTAL, new Insets(0, 10, 10, 10), GridBagConstraints.WEST, 1.0D, 0.0D);
 
 		row++;
-		panel.add(saveButton, 1, row, 1, 1, 0, new Insets(5, 30, 0, 5), 13, 0.0D, 0.0D);
+		panel.add(saveButton, 1, row, 1, 1, GridBagConstraints.NONE, new Insets(5, 30, 0, 5), GridBagConstraints.EAST, 0.0D, 0.0D);
 
-		panel.add(cancelButton, 2, row, 1, 1, 0, new Insets(5, 20, 0, 5), 10, 0.0D, 0.0D);
+		panel.add(cancelButton, 2, row, 1, 1, GridBagConstraints.NONE, new Insets(5, 20, 0, 5), GridBagConstraints.CENTER, 0.0D, 0.0D);
 
 		row++;
-		panel.add(labelValue, 0, row, 3, 1, 0, new Insets(10, 10, 10, 5), 17, 0.0D, 0.0D);
+		panel.add(labelValue, 0, row, 3, 1, GridBagConstraints.NONE, new Insets(10, 10, 10, 5), GridBagConstraints.WEST, 0.0D, 0.0D);
 	}
 
 	private void wireSaveDialog(final String[] saveIAThemePath, final JFormattedTextField themeNameField,
@@ -1209,7 +1212,7 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 					themeNameField.setText("");
 			}
 		});
-		themeNameField.getInputMap().put(KeyStroke.getKeyStroke(10, 0), "saveAction");
+		themeNameField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "saveAction");
 
 		AbstractAction saveAction = new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
@@ -1257,13 +1260,13 @@ public class InstallFrameCustomSettingsPanel extends GridBagPanel {
 			}
 		};
 		chooser.addChoosableFileFilter(iaFilter);
-		chooser.setFileSelectionMode(0);
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		chooser.setFileFilter(chooser.getChoosableFileFilters()[0]);
 
 		int returnVal = chooser.showOpenDialog(this);
 		File returnFile = null;
 
-		if (returnVal == 1) {
+		if (returnVal == JFileChooser.CANCEL_OPTION) {
 			if (DebugSettings.isDebugEnabled()) {
 				System.err.println("InstallFrameCustomSettingsPanel::showImportDialog()- user hit cancel");
 			}

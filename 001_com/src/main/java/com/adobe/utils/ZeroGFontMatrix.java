@@ -18,7 +18,7 @@ public class ZeroGFontMatrix
         monospacedFont, regularFontAliasSix, regularFontAliasSeven, smallFontAliasFour, headingFontAlias,
         subheadingFont, regularFontAliasEight;
         
-    private static int scaleLevel = 0, unusedLevel = 0, styleFlag = 0;
+    private static int scaleLevel = 0, styleFlag = Font.PLAIN;
     private static String fontName = null;
     
     public static int dialogWidth, dialogHeight;
@@ -31,10 +31,10 @@ public class ZeroGFontMatrix
      */
     public static void initFonts()
     {
-        styleFlag = 0;
+        styleFlag = Font.PLAIN;
         Toolkit toolkit = Toolkit.getDefaultToolkit();
         int neededWidth = 0;
-        FontMetrics fontinfo = toolkit.getFontMetrics(new Font("Dialog", 0, 12));
+        FontMetrics fontinfo = toolkit.getFontMetrics(new Font("Dialog", Font.PLAIN, 12));
         neededWidth = fontinfo.stringWidth("I do NOT accept the terms of the License Agreement");
         neededWidth -= 345;
         if (neededWidth > 0)
@@ -47,30 +47,30 @@ public class ZeroGFontMatrix
         
         String fontName = getFontName();
         String font2Name = getDefaultFontName();
-        smallFont = new Font(fontName, 0, 10 - (scaleLevel <= 0 ? 0 : 1));
-        tinyFont = new Font(fontName, 0, 9 - scaleLevel);
+        smallFont = new Font(fontName, Font.PLAIN, 10 - (scaleLevel <= 0 ? 0 : 1));
+        tinyFont = new Font(fontName, Font.PLAIN, 9 - scaleLevel);
         smallFontAlias = smallFont;
-        textFont = new Font(font2Name, 0, 12 - scaleLevel);
-        regularFont = new Font(fontName, 0, 12 - scaleLevel);
-        boldFontTwelve = new Font(fontName, 1, 12 - scaleLevel);
-        largeFont = new Font(fontName, 0, 14 - scaleLevel);
+        textFont = new Font(font2Name, Font.PLAIN, 12 - scaleLevel);
+        regularFont = new Font(fontName, Font.PLAIN, 12 - scaleLevel);
+        boldFontTwelve = new Font(fontName, Font.BOLD, 12 - scaleLevel);
+        largeFont = new Font(fontName, Font.PLAIN, 14 - scaleLevel);
         regularFontAlias = regularFont;
         regularFontAliasTwo = regularFont;
         smallFontAliasTwo = smallFont;
         textFontAlias = textFont;    
-        monospacedFont = new Font("Monospaced", 0, 12 - scaleLevel);
+        monospacedFont = new Font("Monospaced", Font.PLAIN, 12 - scaleLevel);
         regularFontAliasSix = regularFont;
         smallFontAliasThree = smallFont;
         regularFontAliasThree = regularFont;
         textFontAliasTwo = textFont;
         regularFontAliasFour = regularFont;
         smallFontAliasFour = smallFont;
-        boldFontTen = new Font(fontName, 1, 10 - scaleLevel);
+        boldFontTen = new Font(fontName, Font.BOLD, 10 - scaleLevel);
         boldFont = boldFontTwelve;
         boldFontAlias = boldFont;
         boldFontAliasTwo = boldFont;
         boldFontAliasThree = boldFont;
-        boldFontThirteen = new Font(fontName, 1, 13 - scaleLevel);
+        boldFontThirteen = new Font(fontName, Font.BOLD, 13 - scaleLevel);
         plainFontTwelve = new Font(fontName, styleFlag, 12 - scaleLevel);
         largeFontAlias = new Font(fontName, styleFlag, 14 - scaleLevel);
         plainFontTwelveAlias = new Font(fontName, styleFlag, 12 - scaleLevel);
@@ -118,22 +118,21 @@ public class ZeroGFontMatrix
     
     private static String normalizeName(String name)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        char[] achar = name.toCharArray();
-        for (int i = 0; i < achar.length; i++)
+        StringBuffer normalized = new StringBuffer();
+        char[] chars = name.toCharArray();
+        for (int i = 0; i < chars.length; i++)
         {
-            if (achar[i] != ' ')
-                stringbuffer.append(achar[i]);
+            if (chars[i] != ' ')
+                normalized.append(chars[i]);
         }
         
-        String s1 = stringbuffer.toString();
-        return s1.toLowerCase();
+        return normalized.toString().toLowerCase();
     }
 
     private static boolean fontFamilyMatches(String name)
     {
-        System.out.println("checking: " + normalizeName(new Font(normalizeName(name), 0, 1).getFamily()) + " = " + normalizeName(name));
-        return normalizeName(new Font(normalizeName(name), 0, 1).getFamily()).equals(normalizeName(name));
+        System.out.println("checking: " + normalizeName(new Font(normalizeName(name), Font.PLAIN, 1).getFamily()) + " = " + normalizeName(name));
+        return normalizeName(new Font(normalizeName(name), Font.PLAIN, 1).getFamily()).equals(normalizeName(name));
     }
     
     private static String getFontName()
@@ -147,8 +146,7 @@ public class ZeroGFontMatrix
     
     private static String getDefaultFontName()
     {
-        String font_name = getFontName();
-        return font_name;
+        return getFontName();
     }
     
     static

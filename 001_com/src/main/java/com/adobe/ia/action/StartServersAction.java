@@ -13,20 +13,20 @@ import java.util.StringTokenizer;
 
 public class StartServersAction extends CustomCodeAction {
 
-	public java.lang.String getInstallStatusMessage() {
+	public String getInstallStatusMessage() {
 		return null;
 	}
 
-	public java.lang.String getUninstallStatusMessage() {
+	public String getUninstallStatusMessage() {
 		return null;
 	}
 
-	public void install(InstallerProxy installerProxy0)
+	public void install(InstallerProxy ip)
 			throws InstallException {
 		startServers();
 	}
 
-	public void uninstall(UninstallerProxy uninstallerProxy0)
+	public void uninstall(UninstallerProxy up)
 			throws InstallException {
 		startServers();
 	}

@@ -16,15 +16,15 @@ import java.util.StringTokenizer;
 
 public class UninstallServersListAction extends CustomCodeAction {
 
-	public java.lang.String getInstallStatusMessage() {
+	public String getInstallStatusMessage() {
 		return null;
 	}
 
-	public java.lang.String getUninstallStatusMessage() {
+	public String getUninstallStatusMessage() {
 		return null;
 	}
 
-	public void install(InstallerProxy installerProxy0)
+	public void install(InstallerProxy ip)
 			throws InstallException {
 		String instList = installerProxy.substitute("$UNINSTALL_LAYOUT_SERVER_LIST$");
 		String uninstallerPath = installerProxy.substitute("$USER_MAGIC_FOLDER_7$");
@@ -102,7 +102,7 @@ public class UninstallServersListAction extends CustomCodeAction {
 
 	}
 
-	public void uninstall(UninstallerProxy uninstallerProxy0)
+	public void uninstall(UninstallerProxy up)
 			throws InstallException {
 	}
 }

@@ -26,19 +26,19 @@ public class UpdatableInstances extends CustomCodeAction {
 
 	Map<String, String> instMap = null;
 
-	public java.lang.String getInstallStatusMessage() {
+	public String getInstallStatusMessage() {
 		return null;
 	}
 
-	public java.lang.String getUninstallStatusMessage() {
+	public String getUninstallStatusMessage() {
 		return null;
 	}
 
-	public void install(final InstallerProxy panelProxy)
+	public void install(final InstallerProxy ip)
 			throws InstallException {
 
-		final String installerType = panelProxy.substitute("$INSTALLER_TYPE_1$");
-		final String j2eeConst = panelProxy.substitute("$J2EE_CONST$");
+		final String installerType = ip.substitute("$INSTALLER_TYPE_1$");
+		final String j2eeConst = ip.substitute("$J2EE_CONST$");
 		final String defaultInstName = installerProxy
 		.substitute("$CF_DEF_INST_NAME$");
 		final String cfInstRoot = installerProxy.substitute("$CF_INSTANCE_ROOT$");
@@ -47,7 +47,7 @@ public class UpdatableInstances extends CustomCodeAction {
 			instMap = new HashMap<String, String>();
 			instMap.put(defaultInstName, cfInstRoot);
 		} else {
-			final String servInstXML = panelProxy
+			final String servInstXML = ip
 					.substitute("$SERVER_INST_XML$");
 			instMap = InstanceList.getInst(servInstXML);
 		}
@@ -55,19 +55,19 @@ public class UpdatableInstances extends CustomCodeAction {
 		DocumentBuilderFactory dbFactory = null;
 		DocumentBuilder dBuilder = null;
 		
-		final String relUpdatesPath = panelProxy
+		final String relUpdatesPath = ip
 				.substitute("$HF_UPDATES_XML$");
 		
-    	final String installerUpdateLevel = panelProxy
+    	final String installerUpdateLevel = ip
 		.substitute("$HOTFIX_UPDATELEVEL$");
     	final String installerBuildNumber = installerProxy
 		.substitute("$BUILD_NUMBER$");
 		
-		final Set<String> instSet1 = instMap.keySet();
-		final String[] instanceList1 = instSet1.toArray(new String[0]);
+		final Set<String> allInstSet = instMap.keySet();
+		final String[] allInstances = allInstSet.toArray(new String[0]);
 		
-		for (int i = 0; i < instanceList1.length; i++) {
-			final String instPath = instMap.get(instanceList1[i]);
+		for (int i = 0; i < allInstances.length; i++) {
+			final String instPath = instMap.get(allInstances[i]);
 			final String updatesPath = instPath + "/" + relUpdatesPath;
 			String highestUpdateLevel = "0";
 			String buildNoOfHighestUpdate = "0";
@@ -114,13 +114,13 @@ public class UpdatableInstances extends CustomCodeAction {
 					.parseInt(highestUpdateLevel))
 					&& (Integer.parseInt(installerBuildNumber) <= Integer
 							.parseInt(buildNoOfHighestUpdate))) {
-				instMap.remove(instanceList1[i]);
+				instMap.remove(allInstances[i]);
 			}
 
 		}
 
 		if (instMap.isEmpty()) {
-			panelProxy.setVariable("$UPDATED_ALREADY$", true);
+			ip.setVariable("$UPDATED_ALREADY$", true);
 		} else {
 			final Set<String> instSet = instMap.keySet();
 			final String[] instanceList = instSet.toArray(new String[0]);
@@ -133,7 +133,7 @@ public class UpdatableInstances extends CustomCodeAction {
 							+ ",";
 				}
 			}
-			panelProxy.setVariable("$UPDABLE_INSTANCES$", instanceListSingle);
+			ip.setVariable("$UPDABLE_INSTANCES$", instanceListSingle);
 		}
 
 	}
@@ -142,12 +142,12 @@ public class UpdatableInstances extends CustomCodeAction {
 		NodeList nlList = eElement.getElementsByTagName(sTag).item(0)
 				.getChildNodes();
 
-		Node nValue = (Node) nlList.item(0);
+		Node nValue = nlList.item(0);
 
 		return nValue.getNodeValue().trim();
 	}
 
-	public void uninstall(UninstallerProxy uninstallerProxy0)
+	public void uninstall(UninstallerProxy up)
 			throws InstallException {
 	}
 }

@@ -16,12 +16,12 @@ public class UpdateAPIMConfig extends CustomCodeAction
 	{
 	}
 
-	public java.lang.String getInstallStatusMessage() 
+	public String getInstallStatusMessage() 
 	{
 		return null;
 	}
 
-	public java.lang.String getUninstallStatusMessage() 
+	public String getUninstallStatusMessage() 
 	{
 		return null;
 	}
@@ -46,11 +46,9 @@ public class UpdateAPIMConfig extends CustomCodeAction
 				CopyUtils.copyFileToFolder(apimConfigCanonical, ConfBackUpDir,ip);
 				CopyUtils.copyFileToFolder(apimdefConfigCanonical, ConfBackUpDir,ip);
 				String replaceStr="<passwordResetCodeTimeout>1800</passwordResetCodeTimeout>\n\t\t\t<invalidLoginAttempts>5</invalidLoginAttempts>\n\t\t\t<accountLockoutDuration>1800</accountLockoutDuration>";
-				String defaultInstName1="";
-				String currentInstanceName1="";
 				CopyUtils.updateFile(apimConfigCanonical, "<server name=\"proxy\">", replaceStrPr, "proxysslconfig.xml", false, defaultInstName, currentInstanceName);
 				CopyUtils.updateFile(apimConfigCanonical, "<server name=\"portal\">", replaceStrPo, "portalsslconfig.xml",false, defaultInstName, currentInstanceName);
-				CopyUtils.updateFile(apimdefConfigCanonical,"<entityBaseURL><![CDATA[http://localhost:9100/]]></entityBaseURL>", replaceStr, "invalidLoginAttempts",false, defaultInstName1, currentInstanceName1);
+				CopyUtils.updateFile(apimdefConfigCanonical,"<entityBaseURL><![CDATA[http://localhost:9100/]]></entityBaseURL>", replaceStr, "invalidLoginAttempts",false, defaultInstName, currentInstanceName);
 			}
 		}
 		catch(IOException ex)
@@ -59,7 +57,7 @@ public class UpdateAPIMConfig extends CustomCodeAction
 		}	
 	}
 
-	public void uninstall(UninstallerProxy uninstallerProxy0)
+	public void uninstall(UninstallerProxy up)
 			throws InstallException 
 	{
 			

@@ -103,7 +103,7 @@ public class TableCellEditorFolderChooser
     * A fresh button and listener are made for every edit. The row and column saved here say where
     * the chosen folder is written.
     */
-   public Component getTableCellEditorComponent(JTable jtable, Object obj, boolean flag, int row, int column)
+   public Component getTableCellEditorComponent(JTable jtable, Object value, boolean isSelected, int row, int column)
    {
       table = jtable;
       this.row = row;

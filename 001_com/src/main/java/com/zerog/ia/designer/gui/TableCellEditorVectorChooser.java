@@ -88,11 +88,11 @@ public class TableCellEditorVectorChooser
       return values.size() + " " + IAResourceBundle.getValue("Designer.Gui.TableCellEditorVectorChooser.elements");
    }
 
-   public Component getTableCellEditorComponent(JTable jtable, Object obj, boolean flag, int row, int column)
+   public Component getTableCellEditorComponent(JTable jtable, Object value, boolean isSelected, int row, int column)
    {
       // A null or non-Vector cell value starts an empty Vector, shown as "0" elements.
-      if((obj != null) && (obj instanceof Vector))
-         values = (Vector) obj;
+      if((value != null) && (value instanceof Vector))
+         values = (Vector) value;
       else
          values = new Vector();
       

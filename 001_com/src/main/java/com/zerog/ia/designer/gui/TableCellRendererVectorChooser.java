@@ -13,13 +13,13 @@ import unnamed.TextLabel;
 public class TableCellRendererVectorChooser
    implements TableCellRenderer
 {
-   public Component getTableCellRendererComponent(JTable table, Object obj, boolean flag, boolean flag1, int i, int j)
+   public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column)
    {
       Vector vector = null;
       // Null or non-Vector values show a count of 0, matching the editor's button text.
-      if((obj != null) && (obj instanceof Vector))
+      if((value != null) && (value instanceof Vector))
       {
-         vector = (Vector) obj;
+         vector = (Vector) value;
       }
       else
       {

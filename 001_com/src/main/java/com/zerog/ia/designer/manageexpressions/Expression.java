@@ -42,8 +42,8 @@ public class Expression extends AbstractScriptObject {
 	}
 	public Rule getRuleByID(String id) {
 		Rule rItem = null;
-		for (Iterator localIterator = this.rules.iterator(); localIterator.hasNext();) {
-			Rule r = (Rule) localIterator.next();
+		for (Iterator<Rule> ruleIterator = this.rules.iterator(); ruleIterator.hasNext();) {
+			Rule r = ruleIterator.next();
 			String rid = r.getRuleId();
 			if (((id == null) || (!id.trim().equalsIgnoreCase(rid.trim())))) continue;
 			rItem = r;
@@ -62,16 +62,16 @@ public class Expression extends AbstractScriptObject {
 		return this.rules;
 	}
 	public boolean isRuleExists(Rule rule) {
-		  boolean flag = false;
-		    for (Iterator localIterator = this.rules.iterator(); localIterator.hasNext();) {
-		      Rule eachRule = (Rule)localIterator.next();
+		  boolean exists = false;
+		    for (Iterator<Rule> ruleIterator = this.rules.iterator(); ruleIterator.hasNext();) {
+		      Rule eachRule = ruleIterator.next();
 		      String id = eachRule.getRuleId();
 		      if (rule.getRuleId().equalsIgnoreCase(id)) {
-		        flag = true;
+		        exists = true;
 		        break;
 		      }
 		    }
-		    return flag;
+		    return exists;
 	}
 	//generates an ID that starts with "RX"
 	public void generateAndSetExpressionID() {
@@ -85,11 +85,11 @@ public class Expression extends AbstractScriptObject {
 		    {
 		      int index = 0;
 		      Rule r = null;
-		      for (Iterator localIterator = this.rules.iterator(); localIterator.hasNext();) {
-		        Rule eachRule = (Rule)localIterator.next();
+		      for (Iterator<Rule> ruleIterator = this.rules.iterator(); ruleIterator.hasNext();) {
+		        Rule eachRule = ruleIterator.next();
 		        String id = eachRule.getRuleId();
 		        if (rule.getRuleId().equalsIgnoreCase(id)) {
-		          r = (Rule)this.rules.remove(index);
+		          r = this.rules.remove(index);
 		          break;
 		        }
 		        index++;
@@ -98,7 +98,7 @@ public class Expression extends AbstractScriptObject {
 		      if (r != null)
 		        removed = true;
 		    }
-		    catch (Exception localException)
+		    catch (Exception e)
 		    {
 		    }
 		    return removed;

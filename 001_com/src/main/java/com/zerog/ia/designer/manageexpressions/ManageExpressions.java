@@ -92,9 +92,9 @@ public class ManageExpressions extends AbstractScriptObject {
 	
 	 public boolean hasDuplicateExpressionName(Expression expression) {
 	        boolean isDup = false;
-	        for (Iterator localIterator = this.expressions.iterator(); localIterator
+	        for (Iterator<Expression> expressionIterator = this.expressions.iterator(); expressionIterator
 	            .hasNext();) {
-	            Expression exp = (Expression) localIterator.next();
+	            Expression exp = expressionIterator.next();
 	            if ((!expression.getExpressionID().equals(exp.getExpressionID()))
 	                && 
 	                (expression.getExpressionName().equals(exp.getExpressionName()))) {
