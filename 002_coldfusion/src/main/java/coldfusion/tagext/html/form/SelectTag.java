@@ -399,7 +399,7 @@ public class SelectTag extends FormChildTag
                 while (keys.hasNext())
                 {
                     String thisKey = String.valueOf(keys.next());
-                    String thisValue = String.valueOf((Object)props.get(thisKey));
+                    String thisValue = String.valueOf(props.get(thisKey));
                     if (thisValue.length() > 0) {
                         buff.append(" ").append(thisKey.toLowerCase()).append("=\"").append(thisValue).append("\" ");
                     }
@@ -521,7 +521,6 @@ public class SelectTag extends FormChildTag
                 if (groups >= 3)
                 {
                     HashMap st = new HashMap();
-                    st.put("label", result.group(2).trim());
                     st.put("label", result.group(2).trim());
                     st.put("data", result.group(2).trim());
                     st.put("icon", null);
