@@ -70,7 +70,7 @@ public class WSProxyAddConfigDialog extends JDialog
 	private JLabel webServerDirLbl = new JLabel(WEBSERVER_DIR_LABEL);
 	private JTextField webServerDirFld = new JTextField(25);
 	private JButton chooseDirButton = new JButton(CHOOSE_DIR_BUTTON);
-	private JLabel webSiteLbl1 = new JLabel(AP_WEBSITE_LABEL);
+	private JLabel apacheSiteLbl = new JLabel(AP_WEBSITE_LABEL);
 	private JComboBox webSiteCombo;
 
 	private JCheckBox w64CheckBox = new JCheckBox(W64_LABEL);
@@ -309,8 +309,8 @@ public class WSProxyAddConfigDialog extends JDialog
 				TitledBorder.LEFT, TitledBorder.TOP);
 		titled.setTitleColor(getLightColor());
 		Font f = panel.getFont();
-		Font bigf = f.deriveFont(Font.BOLD, f.getSize() + 2);
-		titled.setTitleFont(bigf);
+		Font titleFont = f.deriveFont(Font.BOLD, f.getSize() + 2);
+		titled.setTitleFont(titleFont);
 		panel.setBorder(titled);
 		return titled;
 	}
@@ -351,7 +351,7 @@ public class WSProxyAddConfigDialog extends JDialog
 				webServerDirLbl.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString( "WSProxyAddConfigDialog.apache_conf_label" ));
 				webServerDirFld.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString( "WSProxyAddConfigDialog.apache_conf_label" ));
 				chooseDirButton.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString( "WSProxyAddConfigDialog.apache_conf_label" ));
-				webSiteLbl1.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString( "WSProxyAddConfigDialog.apache_conf_label" ));
+				apacheSiteLbl.setToolTipText(WSProxyConfigurationFrame.message_bundle.getString( "WSProxyAddConfigDialog.apache_conf_label" ));
 				isApache = true;
 		}
 	

@@ -72,10 +72,10 @@ public class WSProxyConfigurationFrame extends JFrame {
 				}
 
 				populateConfigs();
-				WSProxyConfigParser tmppropEditor = WSProxyConfigParser.getInstance();
+				WSProxyConfigParser configParser = WSProxyConfigParser.getInstance();
 
 				if(proxyInfo.isRemoveAll()) {
-					handleRemoveAllConfig(tmppropEditor);
+					handleRemoveAllConfig(configParser);
 					return;
 				}
 			    if(proxyInfo.getWebServer().equalsIgnoreCase("IIS"))
@@ -105,20 +105,20 @@ public class WSProxyConfigurationFrame extends JFrame {
 					}
 					if(!installer.removeProxy(proxyInfo))
 						throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.remove_error"));
-					tmppropEditor.removeElement(proxyInfo);
+					configParser.removeElement(proxyInfo);
 					if(proxyInfo.getWebServer().equalsIgnoreCase("Apache"))
 						System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_apache_succ"));
 					else
 						System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_succ"));
 				}
-				tmppropEditor.writePropertyFile();
+				configParser.writePropertyFile();
 			}
 		} catch (Exception e) {
 			if(!e.getClass().getName().equals("java.awt.HeadlessException"))
 			System.out.println(message_bundle.getString("WSProxyConfigurationFrame.config_error_reason") + e.getLocalizedMessage());
 		}
 	}
-	private static void handleRemoveAllConfig(WSProxyConfigParser tmppropEditor) throws Exception, IOException {
+	private static void handleRemoveAllConfig(WSProxyConfigParser configParser) throws Exception, IOException {
 		ArrayList<WSProxyInfo> tmpConfigs=new ArrayList<WSProxyInfo>(configs);
 		if(tmpConfigs.size() == 0)
 			throw new Exception(message_bundle.getString("WSProxyConfigurationFrame.no_proxy_config"));
@@ -131,9 +131,9 @@ public class WSProxyConfigurationFrame extends JFrame {
 				installer = ApacheProxyInstaller.getInstance();
 
 			if(installer.removeProxy(tmpProxyInfo))
-				tmppropEditor.removeElement(tmpProxyInfo);
+				configParser.removeElement(tmpProxyInfo);
 		}
-		tmppropEditor.writePropertyFile();
+		configParser.writePropertyFile();
 		System.out.println(message_bundle.getString("WSProxyConfigurationFrame.remove_all_proxy"));
 	}
 
@@ -437,7 +437,7 @@ public class WSProxyConfigurationFrame extends JFrame {
 		populateConfigs();
 		if (configs.size()!=0) {
 			for (int i = 0; i < configs.size(); i++) {
-				WSProxyInfo info = (WSProxyInfo) configs.get(i);
+				WSProxyInfo info = configs.get(i);
 				try {
 	              addConfigEntry(info);
 				} catch (Exception e) {
