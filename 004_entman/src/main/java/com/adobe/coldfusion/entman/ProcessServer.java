@@ -1389,10 +1389,10 @@ public class ProcessServer {
 		String xmlString;
 	
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		FileOutputStream file = null;
-		FileOutputStream file1 = null;
-		DataOutputStream out = null;
-		DataOutputStream out1 = null;
+		FileOutputStream metricFile = null;
+		FileOutputStream websocketFile = null;
+		DataOutputStream metricOut = null;
+		DataOutputStream websocketOut = null;
 		
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -1431,10 +1431,10 @@ public class ProcessServer {
 			transformer.transform(source, result);
 			xmlString = result.getWriter().toString();
 		
-			file = new FileOutputStream(neometricpath, false);
-			out = new DataOutputStream(file);
-			out.writeBytes(xmlString);
-			out.flush();
+			metricFile = new FileOutputStream(neometricpath, false);
+			metricOut = new DataOutputStream(metricFile);
+			metricOut.writeBytes(xmlString);
+			metricOut.flush();
 	
 			document = builder.parse(neowebsocketpath);
 			NodeList nodeList;
@@ -1449,16 +1449,16 @@ public class ProcessServer {
 				Document doc = builder.parse(configFile);
 				nodeList = doc.getElementsByTagName("var");
 				for (int i = 0; i < nodeList.getLength(); i++) {
-					Node fstNode1 = nodeList.item(i);
-					Element fstElmnt1 = (Element) fstNode1;
-					String attname1 = fstElmnt1.getAttribute("name");
+					Node serverNode = nodeList.item(i);
+					Element serverElmnt = (Element) serverNode;
+					String serverAttname = serverElmnt.getAttribute("name");
 	
-					if (attname1.equalsIgnoreCase("port")) {
-						wsPorts.add(getString(fstElmnt1));
-					} else if (attname1.equalsIgnoreCase("sslport")) {
-						wsSSLPorts.add(getString(fstElmnt1));
-					} else if (attname1.equalsIgnoreCase("proxyConnectport")) {
-						proxyConnectPorts.add(getString(fstElmnt1));
+					if (serverAttname.equalsIgnoreCase("port")) {
+						wsPorts.add(getString(serverElmnt));
+					} else if (serverAttname.equalsIgnoreCase("sslport")) {
+						wsSSLPorts.add(getString(serverElmnt));
+					} else if (serverAttname.equalsIgnoreCase("proxyConnectport")) {
+						proxyConnectPorts.add(getString(serverElmnt));
 					}
 				}
 			}
@@ -1499,20 +1499,20 @@ public class ProcessServer {
 			source = new DOMSource(document);
 			transformer.transform(source, result);
 			xmlString = result.getWriter().toString();
-			file1 = new FileOutputStream(neowebsocketpath, false);
-			out1 = new DataOutputStream(file1);
-			out1.writeBytes(xmlString);
-			out1.flush();
+			websocketFile = new FileOutputStream(neowebsocketpath, false);
+			websocketOut = new DataOutputStream(websocketFile);
+			websocketOut.writeBytes(xmlString);
+			websocketOut.flush();
 		} catch (Throwable t) {
 			logger.error("Error parsing config file: " + neometricpath, t);
 			logger.error("Error parsing config file: " + neowebsocketpath, t);
 		} finally {
 			try {
-				if (out != null) {
-					out.close();
+				if (metricOut != null) {
+					metricOut.close();
 				}
-				if (out1 != null) {
-					out1.close();
+				if (websocketOut != null) {
+					websocketOut.close();
 				}
 			} catch (IOException e) {
 	
@@ -1711,7 +1711,7 @@ public class ProcessServer {
 			String hfLogFilePath = "";
 			File fhfLogFilePath = null;
 			String hfInstallVarsFilePath = "";
-			String hfRootPath = "";
+			String hotFixDir = "";
 	
 			for (Iterator iterator = hotFixesList.iterator(); iterator.hasNext();) {
 				String orgLogFileCont = "";
@@ -1726,10 +1726,10 @@ public class ProcessServer {
 	
 					hfUpdatesWriter.flush();
 	
-				    hfRootPath = (String) iterator.next();
-					String curntHFRootPath = hfRootpath + File.separator + hfRootPath;
-					hfLogFilePath = curntHFRootPath + File.separator + hfLogFile;
-					hfInstallVarsFilePath = curntHFRootPath + File.separator+ "uninstall" + File.separator + hfInstallVarFile;
+				    hotFixDir = (String) iterator.next();
+					String currentHFRootPath = hfRootpath + File.separator + hotFixDir;
+					hfLogFilePath = currentHFRootPath + File.separator + hfLogFile;
+					hfInstallVarsFilePath = currentHFRootPath + File.separator+ "uninstall" + File.separator + hfInstallVarFile;
 					fhfLogFilePath = new File(hfLogFilePath);
 					if (fhfLogFilePath.exists()) {
 						hfLogsReader = new BufferedReader(new FileReader(fhfLogFilePath));
@@ -1824,8 +1824,8 @@ public class ProcessServer {
 	
 		for (Iterator iterator = hotFixesList.iterator(); iterator.hasNext();) {
 		
-			String curntHFRootPath = hfRootpath + File.separator + iterator.next();
-			hfInstallVarsFilePath = curntHFRootPath + File.separator+ "uninstall" + File.separator + hfInstallVarFile;
+			String currentHFRootPath = hfRootpath + File.separator + iterator.next();
+			hfInstallVarsFilePath = currentHFRootPath + File.separator+ "uninstall" + File.separator + hfInstallVarFile;
 	
 			if (new File(hfInstallVarsFilePath).exists()) {
 	
@@ -1927,8 +1927,8 @@ public class ProcessServer {
 		StringTokenizer st = new StringTokenizer(java_args, " ");
 	
 		String port = "";
-		int indexi;
-		int indexj;
+		int addressIndex;
+		int charIndex;
 		int debugport = 5010;
 		
 		while (st.hasMoreElements()){
@@ -1942,14 +1942,14 @@ public class ProcessServer {
 			
 			if (elem.indexOf("-Xrunjdwp:transport") != -1) {
 	
-				indexi = elem.indexOf("address=");
+				addressIndex = elem.indexOf("address=");
 		
-				if (indexi != -1) {
+				if (addressIndex != -1) {
 
 					port = "";
 		
-					for (indexj = indexi + 8; indexj < elem.length() && elem.charAt(indexj) != ','; indexj++) {
-						port += elem.charAt(indexj);
+					for (charIndex = addressIndex + 8; charIndex < elem.length() && elem.charAt(charIndex) != ','; charIndex++) {
+						port += elem.charAt(charIndex);
 					}
 		
 					debugport = Integer.parseInt(port);
@@ -1975,7 +1975,7 @@ public class ProcessServer {
 		
 					PrintWriter hfJvmBackupWriter = null;
 					String hfjvmBackupFilePath = getServerDir() + File.separator + hfUpdatesDir	+ File.separator + hfname + File.separator + "backup" + File.separator + "bin" + File.separator + "jvm.config";
-					BufferedReader hfJvmHFBackuReader = null;
+					BufferedReader hfJvmBackupReader = null;
 					File fhfjvmBackupFilePath = new File(hfjvmBackupFilePath);
 		
 					try {
@@ -1986,10 +1986,10 @@ public class ProcessServer {
 		
 							if (fhfjvmBackupFilePath.exists()) {
 		
-								hfJvmHFBackuReader = new BufferedReader(new FileReader(fhfjvmBackupFilePath));
+								hfJvmBackupReader = new BufferedReader(new FileReader(fhfjvmBackupFilePath));
 								String logLine = null;
 		
-								while ((logLine = hfJvmHFBackuReader.readLine()) != null) {
+								while ((logLine = hfJvmBackupReader.readLine()) != null) {
 									orgLogFileCont += logLine + System.getProperty("line.separator");
 								}
 		
@@ -2010,8 +2010,8 @@ public class ProcessServer {
 					hfJvmBackupWriter.close();
 				}
 		
-				if (hfJvmHFBackuReader != null) {
-					hfJvmHFBackuReader.close();
+				if (hfJvmBackupReader != null) {
+					hfJvmBackupReader.close();
 				}
 		
 			}
