@@ -38,7 +38,7 @@ public class JavaVersionCheck extends CustomCodeAction {
 			Enumeration<JarEntry> e = jarFile.entries();
 			while (e.hasMoreElements() ) {
 				
-				JarEntry file = (JarEntry) e.nextElement();
+				JarEntry file = e.nextElement();
 				
 				InputStream in = null;
 				DataInputStream dis = null;

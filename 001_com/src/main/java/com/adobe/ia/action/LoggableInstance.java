@@ -35,12 +35,12 @@ public class LoggableInstance extends CustomCodeAction {
 		   
 		   StringTokenizer parser = new StringTokenizer(instancesSelListFrmUser, ",");
 		  
-		   int noOfINstaces = parser.countTokens(); 
+		   int noOfInstances = parser.countTokens(); 
 		      
 		   String currentInstance =null;
 		   String  logsDirPath = null;
 		   
-		   if(noOfINstaces == 1){
+		   if(noOfInstances == 1){
 			   
 			   // no need to check for multiserver case
 			   currentInstance = parser.nextToken();
@@ -55,7 +55,7 @@ public class LoggableInstance extends CustomCodeAction {
 			   installerProxy.setVariable("$CF_INSTANCE_NAME$",currentInstance);   		   
 			 
 			   
-			}else if(noOfINstaces > 1){
+			}else if(noOfInstances > 1){
 		   
 		   
 		  // loop the instances until the default one is found

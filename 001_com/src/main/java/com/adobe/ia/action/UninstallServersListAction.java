@@ -35,7 +35,7 @@ public class UninstallServersListAction extends CustomCodeAction {
 		if(tokens.countTokens() > 1){		
 			while (tokens.hasMoreElements()) {
 				final String curInst = (String) tokens.nextElement();
-				String seperator = System.getProperty("line.separator");
+				String separator = System.getProperty("line.separator");
 				Enumeration vars = installerProxy.getVariables();
 				StringBuffer allVars = new StringBuffer();
 				
@@ -50,7 +50,7 @@ public class UninstallServersListAction extends CustomCodeAction {
 					}
 					String newVar = var.toUpperCase();
 					if(var.equals(newVar))
-					allVars.append(var + "=" + val + seperator);
+					allVars.append(var + "=" + val + separator);
 				}
 				// Give every non-default instance its own uninstaller copy with its variables
 				if(!defaultInstanceName.equals(curInst))
