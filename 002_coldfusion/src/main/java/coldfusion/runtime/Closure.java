@@ -116,7 +116,7 @@ public abstract class Closure extends UDFMethod {
 		}
 	}
 	
-	private void copyFunctionAgrumentToClosureLocalScope(LocalScope localScope, ArgumentCollection arguments) {
+	private void copyFunctionArgumentToClosureLocalScope(LocalScope localScope, ArgumentCollection arguments) {
 		if (arguments == null) {
 			return;
 		}

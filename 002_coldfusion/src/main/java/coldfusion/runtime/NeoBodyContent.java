@@ -275,7 +275,7 @@ public class NeoBodyContent extends BodyContent implements CFOutput
   public void print(String s)
     throws IOException
   {
-    write(s == null ? "null" : (String)s);
+    write(s == null ? "null" : s);
   }
 
   public void print(boolean b)

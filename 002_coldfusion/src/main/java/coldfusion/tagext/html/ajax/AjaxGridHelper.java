@@ -30,7 +30,7 @@ public class AjaxGridHelper implements AjaxImport
 	// Include the main JS file
 	private static final String CFGRID_JS = "/package/cfgrid.js";
 	/**
-	 * Colour key value in the selection colum in grid
+	 * Colour key value in the selection column in grid
 	 */
 	private static final String SELECTED_COLOUR_CLASS = ".x-grid-row-selected";
 
@@ -134,7 +134,7 @@ public class AjaxGridHelper implements AjaxImport
 	/**
 	 * Variable that holds the checkbox selection model used for multi-row selection
 	 */
-	private static final String SELECETIONP_MODE = "_cf_selectionModel";
+	private static final String SELECTION_MODEL = "_cf_selectionModel";
 
 	/**
 	 * Parameters of the dynamic grid JavaScript function that retrieves data
@@ -385,7 +385,7 @@ public class AjaxGridHelper implements AjaxImport
 		COL_EDITOR_TYPES[COL_TYPE_COMBOBOX] = "ComboBox";
 	};
 
-	private static final String DATE_FIELD_RENDERE_FUNC_NAME = "ColdFusion.Grid.formatDate";
+	private static final String DATE_FIELD_RENDERER_FUNC_NAME = "ColdFusion.Grid.formatDate";
 
 	private static final String DATE_FIELD_CONVERT_FUNC_NAME = "ColdFusion.Grid.convertDate";
 
@@ -499,7 +499,7 @@ public class AjaxGridHelper implements AjaxImport
 	/**
 	 * Variable that holds the Selection Model for the grid
 	 */
-	private static final String CONSTRUCT_CHECK_BOX_SELECTION_ = " var " + SELECETIONP_MODE + " = "
+	private static final String CONSTRUCT_CHECK_BOX_SELECTION_ = " var " + SELECTION_MODEL + " = "
 			+ "new Ext.selection.CheckboxModel();";
 
 	private static final String CELL_EDIT_PLUGIN_VAR = "_cf_celleditplugin";
@@ -607,10 +607,10 @@ public class AjaxGridHelper implements AjaxImport
 		 */
 		QueryTable query = gridTag.getQuery();
 		if (query != null && query.findColumn("CFGRIDROWINDEX") != 0) {
-			GridColumnData griColData = new GridColumnData();
-			griColData.setName("CFGRIDROWINDEX");
-			griColData.setDisplay(false);
-			columns.add(griColData);
+			GridColumnData gridColData = new GridColumnData();
+			gridColData.setName("CFGRIDROWINDEX");
+			gridColData.setDisplay(false);
+			columns.add(gridColData);
 		}
 		isEdit = gridTag.getSelectMode().equalsIgnoreCase("EDIT");
 		isStatic = gridTag.getBind() == null;
@@ -704,7 +704,7 @@ public class AjaxGridHelper implements AjaxImport
 	 */
 	private void generateStyles()
 	{
-		// Generate a font style and background colour if set (for text colum)
+		// Generate a font style and background colour if set (for text column)
 		int checkboxCount = 0;
 		String selectColor = gridTag.getSelectColor()==null?DEFAULT_SELECT_COLOUR:gridTag.getSelectColor();
 		for(int i=0; i < columns.size(); i++)
@@ -1586,7 +1586,7 @@ public class AjaxGridHelper implements AjaxImport
 			.appendContent(gridTag.isSelectOnLoad()).appendContent(',')
 			.appendContent(gridTag.isPreservePageOnSort()).appendContent(',');
 		if (gridTag.isMultiRowSelect()){
-			htmlAssembler.appendContent(SELECETIONP_MODE).appendContent(',');
+			htmlAssembler.appendContent(SELECTION_MODEL).appendContent(',');
 		}else{
 			htmlAssembler.appendContent("null").appendContent(',');
 		}

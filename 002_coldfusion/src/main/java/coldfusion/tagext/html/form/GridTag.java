@@ -542,7 +542,7 @@ public class GridTag extends FormChildTag {
     }
 
     /**
-     * sets colums header alignment.
+     * sets columns header alignment.
      * 
      * @param value
      */
@@ -1314,7 +1314,7 @@ public class GridTag extends FormChildTag {
 
             try {
 
-                Scope scope = ( Scope )( ( NeoPageContext )pageContext ).SymTab_findBuiltinScope("CGI");
+                Scope scope = ( ( NeoPageContext )pageContext ).SymTab_findBuiltinScope("CGI");
                 String userAgent = ( String )scope.get( "HTTP_USER_AGENT" );
 
                 //IE needs to have the object tag, even though this is not valid HTML

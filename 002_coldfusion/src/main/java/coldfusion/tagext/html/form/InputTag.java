@@ -356,7 +356,7 @@ public class InputTag extends FormChildTag
 
 		if (_parentFormTag.preserveData)
 		{
-			Scope scope = (Scope)((NeoPageContext)pageContext).SymTab_findBuiltinScope("FORM");
+			Scope scope = ((NeoPageContext)pageContext).SymTab_findBuiltinScope("FORM");
 			if (scope.containsKey(name))
 			{
 				String val = scope.get(name).toString();

@@ -370,7 +370,7 @@ public class SelectTag extends FormChildTag
 
         if (_parentFormTag.preserveData)
         {
-            Scope scope = (Scope)((NeoPageContext)pageContext).SymTab_findBuiltinScope("FORM");
+            Scope scope = ((NeoPageContext)pageContext).SymTab_findBuiltinScope("FORM");
             if (scope.containsKey(name))
             {
                 setSelected(scope.get(name).toString());
